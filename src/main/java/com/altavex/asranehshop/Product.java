@@ -1,0 +1,127 @@
+package com.altavex.asranehshop;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.altavex.asranehshop.database.ShopDatabase;
+
+import java.util.ArrayList;
+
+public class Product {
+
+    public static class ProductAttribute {
+        public String name;
+        public String slug;
+        public String label;
+        public String type;
+        public String value;
+        public int termCount;
+        public int attributeId;
+        public int position;
+    }
+
+    public long productId;
+    public String title;
+    public String secondTitle = "";
+    public String imageUrl;
+    public String secondImageUrl;
+    public long price;
+    public long secondPrice;
+    public long regularPrice;
+    public long secondRegularPrice;
+
+    public long secondProductId;
+
+    public String shortDescription;
+    public String description;
+
+    public long salePrice;
+
+    public boolean inStock;
+    public boolean secondInStock;
+
+    public String sku;
+
+    public int quantity = 1;
+
+    public String link;
+
+    public String url;
+
+    public float averageRating;
+    public int rating;
+
+    public String[] images;
+
+    public ArrayList<ProductAttribute> attributes;
+    public int[] dimensions = new int[6];
+    public int[] optionIds;
+
+    public String category;
+    public String brand;
+    public long totalSales;
+    public String tags;
+    public String slug;
+    public String permalink;
+    public ArrayList<Product> variants;
+
+    public String getFormattedPrice() {
+        return formatPrice(this.price);
+    }
+
+    public String getFormattedRegularPrice() {
+        return formatPrice(this.regularPrice);
+    }
+
+    /**
+     * Add commas to the price
+     */
+    public static String formatPrice(long priceValue) {
+        int divider = 1000;
+        String commas = "";
+
+        while (priceValue >= divider) {
+            int mod = (int) (priceValue % divider);
+            String m = "";
+            if (mod < 100)
+                if (mod < 10)
+                    m = "00";
+                else
+                    m = "0";
+            commas = "," + m + mod + commas;
+            priceValue /= divider;
+        }
+
+        return priceValue + commas;
+    }
+
+    /**
+     * Builds a product from the second slot of a paired row
+     */
+    public static Product copyOf(Product product) {
+        Product newOne = new Product();
+
+        newOne.productId = product.secondProductId;
+        newOne.title = product.secondTitle;
+        newOne.imageUrl = product.secondImageUrl;
+        newOne.price = product.secondPrice;
+        newOne.regularPrice = product.secondRegularPrice;
+        newOne.inStock = product.secondInStock;
+
+        return newOne;
+    }
+
+    public static boolean isInCart(Product product, Context context) {
+
+        SQLiteDatabase db = context.openOrCreateDatabase(ShopDatabase.databaseFileName, android.content.Context.MODE_PRIVATE, null);
+
+        ArrayList<Product> products = ShopDatabase.getAllCartItems(db);
+        for (int i = 0; i < products.size(); i++) {
+            if (products.get(i).productId == product.productId) {
+                return true;
+            }
+        }
+        return false;
+
+    }
+}
