@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 public class AppConfig {
 
     public static boolean useLocalServer = false;
+    public static boolean DEBUG = false;
 
     public static String updateUrl = "http://vendor.example/android/update.php?name=asranehfood";
     public static String secureUpdateUrl = "https://vendor.example/android/update.php?name=asranehfood";
@@ -37,7 +38,7 @@ public class AppConfig {
     private static String decrypt(String data, String sKey) {
         String result = "";
         try {
-            result = com.c.a.a_2.a(sKey, data);
+            result = com.scottyab.aescrypt.AESCrypt.decrypt(sKey, data);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }

@@ -9,10 +9,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.altavex.asranehshop.adapter.CartAdapter;
 import com.altavex.asranehshop.ui.ViewCartActivity;
+import com.ogaclejapan.smarttablayout.utils.v4.Bundler;
 
 import java.util.ArrayList;
 
@@ -40,10 +44,10 @@ public class CategoriesFragment extends android.support.v4.app.Fragment {
         if (products.size() > 0) {
             RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_ft_categories);
             recyclerView.setHasFixedSize(true);
-            adapter = new CartAdapter(j(), products);
+            adapter = new CartAdapter(getActivity(), products);
             recyclerView.setAdapter(adapter);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(j());
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
@@ -69,8 +73,8 @@ public class CategoriesFragment extends android.support.v4.app.Fragment {
             progressDialog = new ProgressDialog(rootView.getContext(), R.style.custom_progress_dialog);
             progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(true);
-            com.b.a.a.a.c.a_2 indeterminateDrawable = new com.b.a.a.a.c.a_2();
-            indeterminateDrawable.a(0xffee9933);
+            com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
+            indeterminateDrawable.setColor(0xffee9933);
             progressDialog.setIndeterminateDrawable(indeterminateDrawable);
         }
         progressDialog.show();
@@ -82,10 +86,10 @@ public class CategoriesFragment extends android.support.v4.app.Fragment {
     }
 
     public static Bundle newInstance(int tabId, int categoryId) {
-        return new com.ogaclejapan.smarttablayout.a.a.a_2()
-                .a(tabIdKey, tabId)
-                .a(categoryIdKey, categoryId)
-                .a();
+        return new Bundler()
+                .putInt(tabIdKey, tabId)
+                .putInt(categoryIdKey, categoryId)
+                .get();
     }
 
 
@@ -115,10 +119,10 @@ public class CategoriesFragment extends android.support.v4.app.Fragment {
     public void loadCategories() {
         showProgress();
         products = new ArrayList<>();
-        com.a.a.a.i stringRequest = new com.a.a.a.i(0, url,
-                new m.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONArray jsonMainNode = new JSONArray(response);
                             JSONObject jsonObject = jsonMainNode.getJSONObject(0);
@@ -171,13 +175,13 @@ public class CategoriesFragment extends android.support.v4.app.Fragment {
                         hideProgress();
                     }
                 },
-                new m.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         volleyError.printStackTrace();
                     }
                 });
 
-        com.a.a.a.j.a(j()).a(stringRequest);
+        Volley.newRequestQueue(getActivity()).add(stringRequest);
     }
 }

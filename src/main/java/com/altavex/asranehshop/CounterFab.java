@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.Property;
 import android.view.View;
@@ -168,7 +168,7 @@ public class CounterFab extends FloatingActionButton {
         if (count <= 0 && !isAnimating()) return;
 
         // place the badge at the top-right corner of the button's content area
-        if (a(anchorBounds)) {
+        if (getContentRect(anchorBounds)) {
 
             badgeBounds.offsetTo(anchorBounds.left + anchorBounds.width() - badgeBounds.width(),
                     anchorBounds.top);
@@ -213,7 +213,7 @@ public class CounterFab extends FloatingActionButton {
         this.count = count <= 0 ? 0 : count;
 
         updateText();
-        if (r.w(this)) {
+        if (ViewCompat.isLaidOut(this)) {
             // The text is updated either way; only the animation depends on this check.
             animateChange();
         }

@@ -34,8 +34,10 @@ public class Product {
 
     public String shortDescription;
     public String description;
+    public String modifiedGmt;
 
     public long salePrice;
+    public long discount;
 
     public boolean inStock;
     public boolean secondInStock;

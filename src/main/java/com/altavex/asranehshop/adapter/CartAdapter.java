@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,8 +58,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
         if (removeFromCart(position, itemNumber)) {
 
             Snackbar snackbar = Snackbar.make(view, "از سبد خرید حذف شد.", Snackbar.LENGTH_LONG);
-            r.b(snackbar.getView(), 1);
-            snackbar.b();
+            ViewCompat.setLayoutDirection(snackbar.getView(), 1);
+            snackbar.show();
 
         } else {
             Toast.makeText(context, "مشکلی پیش آمد. مجدداْ امتحان کنید.", Toast.LENGTH_SHORT).show();
@@ -165,8 +165,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
                     context.startActivity(intent);
                 }
             });
-            r.b(snackbar.getView(), 1);
-            snackbar.b();
+            ViewCompat.setLayoutDirection(snackbar.getView(), 1);
+            snackbar.show();
 
         } else {
             Toast.makeText(context, "مشکلی پیش آمد. مجدداْ امتحان کنید.", Toast.LENGTH_SHORT).show();
@@ -411,8 +411,15 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
         }
     }
 
+    /**
+     * Rebinds every row, so the cart icons follow a change made on another screen.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 }

@@ -58,15 +58,15 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
             final LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
 
-            rv.a(new RecyclerView.OnScrollListener() {
+            rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                     super.onScrolled(recyclerView, dx, dy);
 
-                    lastVisiblePosition = layoutManager.F();
-                    firstVisiblePosition = layoutManager.n();
+                    lastVisiblePosition = layoutManager.getItemCount();
+                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // A request fires only when no load is running, more data may exist and the
                     // last load did not fail. Once loading is set, only resetLoading or
@@ -263,8 +263,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
             super(view);
 
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar_custom_card_loading);
-            com.b.a.a.a.c.b_2 doubleBounceDrawable = new com.b.a.a.a.c.b_2();
-            doubleBounceDrawable.a(0xFF999999); // GRAY
+            com.github.ybq.android.spinkit.style.DoubleBounce doubleBounceDrawable = new com.github.ybq.android.spinkit.style.DoubleBounce();
+            doubleBounceDrawable.setColor(0xFF999999); // GRAY
             progressBar.setIndeterminateDrawable(doubleBounceDrawable);
 
             retryIcon = (ImageView) view.findViewById(R.id.iv_custom_card_loading);

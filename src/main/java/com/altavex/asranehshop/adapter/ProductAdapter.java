@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -199,7 +199,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         {
             Snackbar snackbar = Snackbar.make(v, "از سبد خرید حذف شد.", Snackbar.LENGTH_LONG);
             View snackBarView = snackbar.getView();
-            r.b(snackBarView, 1);
+            ViewCompat.setLayoutDirection(snackBarView, 1);
             snackbar.show();
         }
         else
@@ -286,7 +286,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                             }
                     });
             View snackBarView = snackbar.getView();
-            r.b(snackBarView, 1);
+            ViewCompat.setLayoutDirection(snackBarView, 1);
             snackbar.show();
         }
         else

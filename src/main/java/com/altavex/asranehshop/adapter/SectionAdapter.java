@@ -89,7 +89,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
         innerList.setAdapter(innerAdapter);
         // The third argument reverses the layout, so the first product sits at the right end.
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
-        layoutManager.b(true);
+        layoutManager.setReverseLayout(true);
         innerList.setLayoutManager(layoutManager);
 
         ViewCartActivity.setTopListener(new CartItemListener()
@@ -228,15 +228,15 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                     @Override
                     public void onClick(final View view)
                     {
-                        // Order from the click: c() at once, a(...) at 500 ms, CategoriesActivity
-                        // started at 1000 ms, b() at 2500 ms.
-                        mHolder.moreButton.c();
+                        // Order from the click: startAnimation() at once, doneLoadingAnimation(...) at
+                        // 500 ms, CategoriesActivity started at 1000 ms, revertAnimation() at 2500 ms.
+                        mHolder.moreButton.startAnimation();
                         new Handler().postDelayed(new Runnable()
                         {
                             public void run()
                             {
                                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_done_white);
-                                mHolder.moreButton.a(0xffffaa44, icon);
+                                mHolder.moreButton.doneLoadingAnimation(0xffffaa44, icon);
 
                                 mHolder.moreButton.postDelayed(new Runnable()
                                 {
@@ -251,7 +251,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                                 {
                                     public void run()
                                     {
-                                        mHolder.moreButton.b();
+                                        mHolder.moreButton.revertAnimation();
                                     }
                                 }, 2000);
                             }

@@ -12,14 +12,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String firebaseToken = FirebaseInstanceId.a().d();
+        String firebaseToken = FirebaseInstanceId.getInstance().getToken();
         // Store the instance ID token
         storeToken(firebaseToken);
     }
 
     /**
      * apply() updates the in-memory preferences at once and writes to disk in the background, so
-     * getToken sees the new token immediately.
+     * getSavedToken sees the new token immediately.
      */
     private void storeToken(String token) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -28,14 +28,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * Empty means no token: getToken returns "" when nothing has been stored under
+     * Empty means no token: getSavedToken returns "" when nothing has been stored under
      * "firebase_token".
      */
-    public static boolean hasToken(Context context) {
-        return !getToken(context).equals("");
+    public static boolean isTokenSaved(Context context) {
+        return !getSavedToken(context).equals("");
     }
 
-    public static String getToken(Context context) {
+    public static String getSavedToken(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("firebase_token","");
     }
 

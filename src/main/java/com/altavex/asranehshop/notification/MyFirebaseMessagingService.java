@@ -47,12 +47,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Messages with an empty data map do nothing.
-        if (remoteMessage.b().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            Map<String, String> data = remoteMessage.b();
+            Map<String, String> data = remoteMessage.getData();
 
             // Only the exact value "product" counts; a missing key gives false.
             isProduct = data.containsKey("post_type") && data.get("post_type").equals("product");
@@ -110,13 +110,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .a(R.drawable.logo_notification)
+                        .setSmallIcon(R.drawable.logo_notification)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
-                        .b(0xfffa8030)
-                        .a("فروشگاه نمونه")
-                        .b(body)
-                        .a(true)
-                        .a(pendingIntent);
+                        .setColor(0xfffa8030)
+                        .setContentTitle("فروشگاه نمونه")
+                        .setContentText(body)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent);
 
         // The sound is played separately. Any failure is only logged, so the notification is still
         // posted.
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         assert notificationManager != null;
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
 }

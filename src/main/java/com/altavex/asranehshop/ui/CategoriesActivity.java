@@ -92,7 +92,7 @@ public class CategoriesActivity extends AppCompatActivity
                 return icon;
             }
         });
-        PagerAdapter adapter = new FragmentPagerItemAdapter(f(), buildPagerItems().a());
+        PagerAdapter adapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), buildPagerItems().create());
         final ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         // The long extra is narrowed to int. A missing extra gives 0.
@@ -122,7 +122,7 @@ public class CategoriesActivity extends AppCompatActivity
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -186,14 +186,14 @@ public class CategoriesActivity extends AppCompatActivity
 
         // Reached only for items other than home and exit, including ids not handled in the
         // switch.
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START))
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
     }

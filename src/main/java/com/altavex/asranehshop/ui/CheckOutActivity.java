@@ -230,7 +230,7 @@ public class CheckOutActivity extends AppCompatActivity {
                 products.add(cartArrayList.get(i));
 
             Product headerRow = new Product();
-            headerRow.name = "نام محصول";
+            headerRow.title = "نام محصول";
             headerRow.quantity = 0;
             headerRow.price = 0;
 
@@ -314,7 +314,7 @@ public class CheckOutActivity extends AppCompatActivity {
             for (int i = 0; i < cartItems.size(); i++) {
                 Product product = cartItems.get(i);
                 String[] keys = {"order_item_name", "_product_id", "qty", "line_subtotal", "line_total"};
-                String[] itemValues = {product.name, "" + product.id, "" + product.quantity, "" + product.price * product.quantity, "" + (product.price * product.quantity - product.discount) + ""};
+                String[] itemValues = {product.title, "" + product.productId, "" + product.quantity, "" + product.price * product.quantity, "" + (product.price * product.quantity - product.discount) + ""};
 
                 JSONObject singleItem = new JSONObject();
 
@@ -329,7 +329,7 @@ public class CheckOutActivity extends AppCompatActivity {
             for (int i = 0; i < coupons.size(); i++) {
                 Coupon coupon = coupons.get(i);
                 String[] keys = {"order_item_name", "discount_amount", "discount_amount_tax"};
-                String[] itemValues = {coupon.code, "" + coupon.getDiscountAmount(cartItems), "" + coupon.getDiscountTax(cartItems)};
+                String[] itemValues = {coupon.title, "" + coupon.getDiscount(cartItems), "" + coupon.noDiscount(cartItems)};
 
                 JSONObject singleItem = new JSONObject();
 
@@ -449,8 +449,8 @@ public class CheckOutActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                if (MyFirebaseInstanceIDService.hasToken(CheckOutActivity.this)) {
-                    params.put("firebase_token", MyFirebaseInstanceIDService.getToken(CheckOutActivity.this));
+                if (MyFirebaseInstanceIDService.isTokenSaved(CheckOutActivity.this)) {
+                    params.put("firebase_token", MyFirebaseInstanceIDService.getSavedToken(CheckOutActivity.this));
                 }
                 return params;
             }
@@ -600,8 +600,8 @@ public class CheckOutActivity extends AppCompatActivity {
     //### progress bar initialization ###
     private void setupProgressBar() {
         progressBar = (ProgressBar) findViewById(R.id.pb_checkout);
-        com.b.a.a.a.c.a drawable = new com.b.a.a.a.c.a();
-        drawable.a(0xffee9933);
+        com.github.ybq.android.spinkit.style.Circle drawable = new com.github.ybq.android.spinkit.style.Circle();
+        drawable.setColor(0xffee9933);
         progressBar.setIndeterminateDrawable(drawable);
     }
 
@@ -660,7 +660,7 @@ public class CheckOutActivity extends AppCompatActivity {
 
         public void bindItemView(ItemViewHolder holder, int i) {
             Product cartItem = items.get(i);
-            holder.titleView.setText(cartItem.name);
+            holder.titleView.setText(cartItem.title);
             holder.priceView.setText("" + (i == 0 ? "مجموع" : Product.formatPrice(cartItem.quantity * cartItem.price) + " تومان"));
             holder.quantityView.setText((i == 0 ? "تعداد" : "" + cartItem.quantity));
             if (i == 0) {

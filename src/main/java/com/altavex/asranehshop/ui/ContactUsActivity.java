@@ -38,7 +38,7 @@ public class ContactUsActivity extends AppCompatActivity implements NavigationVi
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -48,8 +48,8 @@ public class ContactUsActivity extends AppCompatActivity implements NavigationVi
     public void onBackPressed() {
         // Back is first handled by the drawer on its START edge when this check passes. Only
         // otherwise does it leave the screen.
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -89,7 +89,7 @@ public class ContactUsActivity extends AppCompatActivity implements NavigationVi
         if (exit) {
             finishAffinity();
         } else {
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
 
         // Reports every item as handled, including ids the switch does not list.

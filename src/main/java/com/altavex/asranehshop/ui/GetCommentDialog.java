@@ -109,8 +109,8 @@ public class GetCommentDialog extends Dialog implements View.OnClickListener {
 
                 // The push token is added only when one is stored. Otherwise the parameter is left
                 // out entirely.
-                if (MyFirebaseInstanceIDService.hasToken(context)) {
-                    String firebaseToken = MyFirebaseInstanceIDService.getToken(context);
+                if (MyFirebaseInstanceIDService.isTokenSaved(context)) {
+                    String firebaseToken = MyFirebaseInstanceIDService.getSavedToken(context);
                     params.put("firebase_token", firebaseToken);
                 }
 
@@ -225,8 +225,8 @@ public class GetCommentDialog extends Dialog implements View.OnClickListener {
             progressDialog = new ProgressDialog(context, R.style.custom_progress_dialog);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
-            com.b.a.a.a.c.a_2 indeterminateDrawable = new com.b.a.a.a.c.a_2();
-            indeterminateDrawable.a(-1140429);
+            com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
+            indeterminateDrawable.setColor(-1140429);
             progressDialog.setIndeterminateDrawable(indeterminateDrawable);
         }
     }

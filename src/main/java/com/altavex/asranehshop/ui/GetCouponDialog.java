@@ -213,8 +213,8 @@ public class GetCouponDialog extends Dialog implements View.OnClickListener {
             progressDialog = new ProgressDialog(context, R.style.custom_progress_dialog);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
-            com.b.a.a.a.c.a_2 indeterminateDrawable = new com.b.a.a.a.c.a_2();
-            indeterminateDrawable.a(-1140429);
+            com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
+            indeterminateDrawable.setColor(-1140429);
             progressDialog.setIndeterminateDrawable(indeterminateDrawable);
         }
     }

@@ -808,8 +808,8 @@ public class MainActivity extends AppCompatActivity
 
     private void initProgressBar() {
         progressBar = (ProgressBar) findViewById(R.id.pb_main);
-        com.b.a.a.a.c.a_2 indeterminateDrawable = new com.b.a.a.a.c.a_2();
-        indeterminateDrawable.a(-1140429);
+        com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
+        indeterminateDrawable.setColor(-1140429);
         progressBar.setIndeterminateDrawable(indeterminateDrawable);
     }
 

@@ -100,7 +100,7 @@ public class OrderResultActivity extends AppCompatActivity {
             mRecyclerView.setAdapter(adapter);
 
             LinearLayoutManager llm = new LinearLayoutManager(OrderResultActivity.this);
-            llm.b(LinearLayoutManager.VERTICAL);
+            llm.setOrientation(LinearLayoutManager.VERTICAL);
             mRecyclerView.setLayoutManager(llm);
             mRecyclerView.setItemAnimator(new DefaultItemAnimator());
             mRecyclerView.setAdapter(adapter);
@@ -160,8 +160,8 @@ public class OrderResultActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
         }
 
         @SuppressLint("SetTextI18n")

@@ -238,11 +238,11 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         animateButtonVisibility(checkoutButton, true);
-        recyclerView.d();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -263,7 +263,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -378,7 +378,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
             intent_home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent_home);
         } else
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -392,8 +392,8 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
     @Override
     public void onBackPressed() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -498,8 +498,8 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
                     final int index = i;
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ViewCartActivity.this);
-                    builder.b(coupons.get(i).validate(cartItems, coupons, false).message + " آیا کوپن " +
-                            coupons.get(i).title + " حذف شود؟").a(false).a("بله", new DialogInterface.OnClickListener() {
+                    builder.setMessage(coupons.get(i).validate(cartItems, coupons, false).message + " آیا کوپن " +
+                            coupons.get(i).title + " حذف شود؟").setCancelable(false).setPositiveButton("بله", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
                             CouponDatabase.deleteCoupon(database, coupon);
                             // Removing by index is safe here because the scan stopped at this
@@ -509,7 +509,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
                             updateTotals(cartItems, coupons);
                             dialog.cancel();
                         }
-                    }).b("خیر", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("خیر", new DialogInterface.OnClickListener() {
                         @SuppressLint("SetTextI18n")
                         public void onClick(final DialogInterface dialog, int id) {
 
@@ -518,7 +518,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert11 = builder.b();
+                    AlertDialog alert11 = builder.create();
                     alert11.show();
                     remove = true;
                 }
@@ -561,18 +561,18 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.b("\"" + product.title + "\" از سبد خرید حذف شود؟").a(false).a("بله", new DialogInterface.OnClickListener() {
+                    builder.setMessage("\"" + product.title + "\" از سبد خرید حذف شود؟").setCancelable(false).setPositiveButton("بله", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
                             // Uses the position captured when this row was bound.
                             removeItem(position);
                             updateTotals(cartItems, coupons);
                         }
-                    }).b("خیر", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("خیر", new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    final AlertDialog alert11 = builder.b();
+                    final AlertDialog alert11 = builder.create();
                     alert11.show();
                 }
             });

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -43,7 +43,12 @@ import android.widget.Toast;
 
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton;
 
-import com.a.a.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.altavex.asranehshop.BooleanListener;
 import com.altavex.asranehshop.CartItemListener;
 import com.altavex.asranehshop.CounterFab;
@@ -108,9 +113,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					startActivity(intent);
 				}
 			});
-			View sbView = snackbar.a();
-			r.b(sbView, 1);
-			snackbar.b();
+			View sbView = snackbar.getView();
+			ViewCompat.setLayoutDirection(sbView, 1);
+			snackbar.show();
 		} else
 			Toast.makeText(this, "مشکلی پیش آمد. مجددا\u0652 امتحان کنید.", Toast.LENGTH_SHORT).show();
 	}
@@ -163,7 +168,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	private void setTitleAndImage(String title, String image) {
 		if (!isProductPage)
 			title = "";
-		g().a(title);
+		getSupportActionBar().setTitle(title);
 		ImageView imageView = (ImageView) findViewById(R.id.iv_scrolling);
 		loadImage(imageView, image);
 	}
@@ -227,8 +232,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				// validate runs a second time here only to get the message text for the failed
 				// coupon.
-				dialogBuilder.b(coupon.validate(cartItems, coupons, false).message + " آیا کوپن " + coupon.title + " حذف شود؟")
-						.a(false).a("بله", new DialogInterface.OnClickListener() {
+				dialogBuilder.setMessage(coupon.validate(cartItems, coupons, false).message + " آیا کوپن " + coupon.title + " حذف شود؟")
+						.setCancelable(false).setPositiveButton("بله", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						CouponDatabase.deleteCoupon(database, coupon);
 						// The coupon is deleted from the database and from the list, so the list
@@ -239,7 +244,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 						}
 						dialog.cancel();
 					}
-				}).b("خیر", new DialogInterface.OnClickListener() {
+				}).setNegativeButton("خیر", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// A null list tells the listener that the user kept the coupon. The
 						// add-to-cart handler treats this as a failed add.
@@ -249,7 +254,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 						dialog.cancel();
 					}
 				});
-				AlertDialog alertDialog = dialogBuilder.b();
+				AlertDialog alertDialog = dialogBuilder.create();
 				alertDialog.show();
 			}
 		return expired;
@@ -342,9 +347,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		product.quantity = cartItem == null ? 1 : cartItem.quantity;
 		setTitleAndImage("   " + product.title, product.imageUrl);
 		showProgress();
-		com.a.a.a.i jsonArrayRequest = new com.a.a.a.i(0, productUrl, new m.b_2<String>() {
+		StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, productUrl, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				try {
 					// Expects an array whose first object holds a "post" array and a "comments"
 					// array. Any missing key or wrong type throws and ends in showError, which
@@ -420,13 +425,13 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					showError("Error reading JSON: " + e.toString(), "خطا در خواندن اطلاعات دریافتی." + "\n" + "دوباره تلاش کنید.");
 				}
 			}
-		}, new m.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(com.a.a.r error) {
+			public void onErrorResponse(VolleyError error) {
 				showError("Can not load product data", "عدم اتصال به اینترنت");
 			}
 		});
-		com.a.a.a.j.a(this).a(jsonArrayRequest);
+		Volley.newRequestQueue(this).add(jsonArrayRequest);
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -536,7 +541,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			cartButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View clickedView) {
-					cartButton.c();
+					cartButton.startAnimation();
 					// The dialog answer can only arrive after this click handler returns, because
 					// both run on the main thread. So the listener set below is always in place
 					// before either button of the dialog is pressed.
@@ -546,7 +551,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 							public void run() {
 								addToCart(clickedView);
 								Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_done_white);
-								cartButton.a(0xffffbb44, icon);
+								cartButton.doneLoadingAnimation(0xffffbb44, icon);
 							}
 						}, 500);
 					// Replaced on every click, so only the latest click reacts to the coupon
@@ -565,12 +570,12 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 										public void run() {
 											addToCart(clickedView);
 											Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_done_white);
-											cartButton.a(0xffffbb44, icon);
+											cartButton.doneLoadingAnimation(0xffffbb44, icon);
 										}
 									}, 500);
 							} else {
 								Toast.makeText(ViewProductActivity.this, "متاسفانه محصول به سبد خرید اضافه نشد.", Toast.LENGTH_LONG).show();
-								cartButton.b();
+								cartButton.revertAnimation();
 							}
 						}
 					});
@@ -641,7 +646,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		ActionBarDrawerToggle menuToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawerLayout.setDrawerListener(menuToggle);
-		menuToggle.a();
+		menuToggle.syncState();
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 	}
@@ -652,8 +657,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			progressDialog = new ProgressDialog(this, R.style.custom_progress_dialog);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(true);
-			com.b.a.a.a.c.a_2 loadingDrawable = new com.b.a.a.a.c.a_2();
-			loadingDrawable.a(0xffee9933);
+			com.github.ybq.android.spinkit.style.Circle loadingDrawable = new com.github.ybq.android.spinkit.style.Circle();
+			loadingDrawable.setColor(0xffee9933);
 			progressDialog.setIndeterminateDrawable(loadingDrawable);
 		}
 		progressDialog.show();
@@ -678,7 +683,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			final ProductAdapter productAdapter = new ProductAdapter(this, true, products);
 			recyclerView.setAdapter(productAdapter);
 			LinearLayoutManager linearlayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
-			linearlayout.b(true);
+			linearlayout.setReverseLayout(true);
 			recyclerView.setLayoutManager(linearlayout);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 			// A change in the cart redraws the similar products list. The badge count is refreshed
@@ -686,12 +691,12 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			ViewCartActivity.setMainListener(new CartItemListener() {
 				@Override
 				public void onItemAdded(Product current) {
-					productAdapter.e();
+					productAdapter.notifyDataSetChanged();
 				}
 
 				@Override
 				public void onItemRemoved(Product current) {
-					productAdapter.e();
+					productAdapter.notifyDataSetChanged();
 					updateCartCount();
 				}
 			});
@@ -711,7 +716,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			GalleryAdapter mAdapter = new GalleryAdapter(this, images);
 			recyclerView.setAdapter(mAdapter);
 			LinearLayoutManager linearlayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
-			linearlayout.b(true);
+			linearlayout.setReverseLayout(true);
 			recyclerView.setLayoutManager(linearlayout);
 		}
 	}
@@ -761,7 +766,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -776,14 +781,14 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setNestedScrollingEnabled(false);
 		LinearLayoutManager linearlayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
-		linearlayout.b(true);
+		linearlayout.setReverseLayout(true);
 		recyclerView.setLayoutManager(linearlayout);
 		final CommentAdapter commentAdapter = new CommentAdapter(this, product.attributes, recyclerView);
 		recyclerView.setAdapter(commentAdapter);
 		// While more comments load, the list ends in a null placeholder row. Every response path
 		// removes the last element first, so the placeholder must still be last when the response
 		// arrives.
-		commentAdapter.setOnLoadMoreListener(new BooleanListener() {
+		commentAdapter.setLoadMoreListener(new BooleanListener() {
 			@Override
 			public void onResult(boolean isToRemove) {
 				//FIRST ADD A NULL ELEMENT
@@ -792,17 +797,17 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 						@Override
 						public void run() {
 							product.attributes.add(null);
-							commentAdapter.c(product.attributes.size() - 1);
+							commentAdapter.notifyItemInserted(product.attributes.size() - 1);
 						}
 					});
 				//GET MORE DATA
 				String url = AppConfig.commentsUrl;
-				com.a.a.a.i request = new com.a.a.a.i(1, url, new m.b_2<String>() {
+				StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						//REMOVE LAST NULL ELEMENT
 						product.attributes.remove(product.attributes.size() - 1);
-						commentAdapter.d(product.attributes.size());
+						commentAdapter.notifyItemRemoved(product.attributes.size());
 						try {
 							JSONArray jsonArray = new JSONArray(response);
 							JSONObject validateObject = jsonArray.getJSONObject(0);
@@ -812,12 +817,12 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 							// removed, so the list again ends in a placeholder.
 							if (!success) {
 								Toast.makeText(ViewProductActivity.this, message, Toast.LENGTH_LONG).show();
-								commentAdapter.onLoadFailed();
+								commentAdapter.showLoadError();
 								new Handler().post(new Runnable() {
 									@Override
 									public void run() {
 										product.attributes.add(null);
-										commentAdapter.c(product.attributes.size() - 1);
+										commentAdapter.notifyItemInserted(product.attributes.size() - 1);
 									}
 								});
 								return;
@@ -841,36 +846,36 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 								newAttr.termCount = currentAttr.getInt("rate");
 								product.attributes.add(newAttr);
 							}
-							commentAdapter.c(product.attributes.size());
-							commentAdapter.onLoadFinished();
+							commentAdapter.notifyItemInserted(product.attributes.size());
+							commentAdapter.resetLoading();
 							// An empty details array is the only signal that there are no more
 							// comments.
 							if (commentsArray.length() == 0)
-								commentAdapter.onNoMoreComments();
+								commentAdapter.markNoMoreData();
 						} catch (JSONException e) {
-							commentAdapter.onLoadFailed();
+							commentAdapter.showLoadError();
 							new Handler().post(new Runnable() {
 								@Override
 								public void run() {
 									product.attributes.add(null);
-									commentAdapter.c(product.attributes.size() - 1);
+									commentAdapter.notifyItemInserted(product.attributes.size() - 1);
 								}
 							});
 							Toast.makeText(getApplicationContext(), "خطا در خواندن اطلاعات از سرور", Toast.LENGTH_LONG).show();
 							e.printStackTrace();
 						}
 					}
-				}, new m.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(com.a.a.r error) {
+					public void onErrorResponse(VolleyError error) {
 						product.attributes.remove(product.attributes.size() - 1);
-						commentAdapter.d(product.attributes.size());
-						commentAdapter.onLoadFailed();
+						commentAdapter.notifyItemRemoved(product.attributes.size());
+						commentAdapter.showLoadError();
 						new Handler().post(new Runnable() {
 							@Override
 							public void run() {
 								product.attributes.add(null);
-								commentAdapter.c(product.attributes.size() - 1);
+								commentAdapter.notifyItemInserted(product.attributes.size() - 1);
 							}
 						});
 						Toast.makeText(getApplicationContext(), "ارتباط با سرور برقرار نشد.", Toast.LENGTH_LONG).show();
@@ -878,7 +883,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					}
 				}) {
 					@Override
-					protected Map<String, String> l() {
+					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<>();
 						String Consumer = AppConfig.signature;
 						String Password = AppConfig.clientSecret;
@@ -891,9 +896,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 				};
 				// 10000 is passed as socketTimeout.
 				int socketTimeout = 10000;
-				com.a.a.d retryPolicy = new com.a.a.d(socketTimeout, 0, 1.0f);
-				request.a(retryPolicy);
-				com.a.a.a.j.a(ViewProductActivity.this).a(request);
+				DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+				request.setRetryPolicy(retryPolicy);
+				Volley.newRequestQueue(ViewProductActivity.this).add(request);
 			}
 		});
 	}
@@ -902,8 +907,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	public void onBackPressed() {
 		// Back closes an open drawer first. When the screen was opened from a notification,
 		// MainActivity is started before finishing, so back does not leave the app.
-		if (drawerLayout.g(Gravity.START))
-			drawerLayout.f(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START))
+			drawerLayout.closeDrawer(Gravity.START);
 		else {
 			final Intent intent = getIntent();
 			if (intent.hasExtra("from_notification"))
@@ -945,7 +950,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		// screen.
 		updateCartCount();
 		CircularProgressButton progressButton = (CircularProgressButton) findViewById(R.id.cpb_add_to_cart);
-		progressButton.b();
+		progressButton.revertAnimation();
 	}
 	
 	@Override

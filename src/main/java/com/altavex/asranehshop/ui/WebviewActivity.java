@@ -182,8 +182,8 @@ public class WebviewActivity extends AppCompatActivity implements NavigationView
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(true);
 
-            com.b.a.a.a.c.a_2 indeterminateDrawable = new com.b.a.a.a.c.a_2();
-            indeterminateDrawable.a(0xffee9933);
+            com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
+            indeterminateDrawable.setColor(0xffee9933);
             progressDialog.setIndeterminateDrawable(indeterminateDrawable);
         }
         progressDialog.show();
