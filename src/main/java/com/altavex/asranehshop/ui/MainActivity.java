@@ -778,6 +778,7 @@ public class MainActivity extends AppCompatActivity
                             dialog.cancel();
                         }
                     });
+            builder.create().show();
             saveInstalledVersion();
         }
     }

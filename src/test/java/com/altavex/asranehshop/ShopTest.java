@@ -1,0 +1,107 @@
+package com.altavex.asranehshop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.altavex.shopserver.ShopServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs each test against a fresh shop-server stand-in, reached the way a device's proxy setting
+ * would send the app's requests.
+ */
+public abstract class ShopTest {
+
+    protected static final Path DATA = Paths.get("stubs/server/shop-data.json");
+    protected HttpServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        startServer(DATA);
+    }
+
+    /** Restarts the stand-in on the default data with one piece of text replaced. */
+    protected void startServer(String text, String replacement) throws IOException {
+        Path data = Files.createTempFile("shop-data", ".json");
+        Files.write(data, new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8)
+                .replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        startServer(data);
+    }
+
+    private void startServer(Path data) throws IOException {
+        stopServer();
+        server = ShopServer.start(0, data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
+        server = null;
+    }
+
+    /** Runs the main looper in 100 ms steps, giving the network threads real time to answer. */
+    public static void run(int millis) {
+        for (int i = 0; i < millis; i += 100) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the looper until the condition holds, for at most 15 s of clock. */
+    public static boolean runUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            if (condition.call())
+                return true;
+            run(100);
+        }
+        return condition.call();
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one started last. */
+    public static Activity openNext(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Every visible text under the view, one a line. */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+}
