@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
  */
 public abstract class ShopTest {
 
-    protected static final Path DATA = Paths.get("stubs/server/shop-data.json");
+    protected static final Path DATA = Paths.get(System.getProperty("shop.data", "stubs/server/shop-data.json"));
     protected HttpServer server;
 
     @Before

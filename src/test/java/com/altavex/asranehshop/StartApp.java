@@ -3,6 +3,7 @@ package com.altavex.asranehshop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -11,11 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the shop-server stand-in, then the app the way the launcher does, and prints each screen
  * it reaches: not a test, run by the README's start command. -Dtaps=id,id,... taps those views in
- * turn, by resource id name.
+ * turn, by resource id name (button1 and button2 answer a dialog).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends ShopTest {
@@ -28,6 +30,9 @@ public class StartApp extends ShopTest {
             if (tap.isEmpty())
                 continue;
             View view = activity.findViewById(context.getResources().getIdentifier(tap, "id", context.getPackageName()));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (view == null && dialog != null && dialog.isShowing())
+                view = dialog.findViewById(context.getResources().getIdentifier(tap, "id", "android"));
             System.out.println("-- tap " + tap + (view == null ? ": not on this screen" : ""));
             if (view != null)
                 view.performClick();
@@ -58,6 +63,9 @@ public class StartApp extends ShopTest {
         }
         System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
         System.out.print(texts(activity.getWindow().getDecorView()).replaceAll("(?m)^", "   "));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            System.out.print("   [dialog]\n" + texts(dialog.getWindow().getDecorView()).replaceAll("(?m)^", "   "));
         return next;
     }
 }
