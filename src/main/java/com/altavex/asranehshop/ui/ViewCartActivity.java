@@ -180,7 +180,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
      * Same order as dispatchItemChanged: top, bottom, then main, with empty slots skipped.
      */
     public static void dispatchItemAdded(Product product) {
-        Coupon.getUsableCoupons(database);
+        coupons = Coupon.getUsableCoupons(database);
         if (topListeners != null) {
             for (int i = 0; i < topListeners.length; i++) {
                 if (topListeners[i] != null)
