@@ -92,13 +92,15 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
         mHolder.title.setText(product.title);
         // The struck-through regular price is shown only for a discount, e.g. price 900 against
-        // regular 1000. Equal or higher prices skip this block.
+        // regular 1000. Equal or higher prices clear it, as a rebound holder may still show another
+        // product's.
         if(product.price < product.regularPrice)
         {
             mHolder.regularPrice.setText(product.getFormattedRegularPrice() + " تومان");
             mHolder.regularPrice.setPaintFlags(mHolder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             mHolder.regularPrice.setAlpha((float) .6);
         }
+        else mHolder.regularPrice.setText("");
         mHolder.price.setText(product.getFormattedPrice() + " تومان");
 
         loadImage(mHolder.image, product.imageUrl);
