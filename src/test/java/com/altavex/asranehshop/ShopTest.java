@@ -16,13 +16,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs each test against a fresh shop-server stand-in, reached the way a device's proxy setting
@@ -32,6 +41,7 @@ public abstract class ShopTest {
 
     protected static final Path DATA = Paths.get(System.getProperty("shop.data", "stubs/server/shop-data.json"));
     protected HttpServer server;
+    private HttpServer relay;
 
     @Before
     public void startServer() throws IOException {
@@ -58,6 +68,47 @@ public abstract class ShopTest {
         if (server != null)
             server.stop(0);
         server = null;
+        if (relay != null)
+            relay.stop(0);
+        relay = null;
+    }
+
+    /**
+     * Puts a relay between the app and the stand-in; it keeps each post the app makes, decoded,
+     * with the stand-in's answer on the lines after it.
+     */
+    protected List<String> relayPosts() throws IOException {
+        final List<String> posts = new CopyOnWriteArrayList<>();
+        final Proxy standIn = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", exchange -> {
+            byte[] body = readAll(exchange.getRequestBody());
+            HttpURLConnection connection = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(standIn);
+            connection.setRequestMethod(exchange.getRequestMethod());
+            if (body.length > 0) {
+                connection.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body);
+            }
+            byte[] answer = readAll(connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream());
+            if (body.length > 0)
+                posts.add(URLDecoder.decode(new String(body, "UTF-8"), "UTF-8") + "\n" + new String(answer, "UTF-8"));
+            exchange.getResponseHeaders().set("Content-Type", connection.getContentType());
+            exchange.sendResponseHeaders(connection.getResponseCode(), answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        relay.start();
+        System.setProperty("http.proxyPort", String.valueOf(relay.getAddress().getPort()));
+        return posts;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 
     /** Runs the main looper in 100 ms steps, giving the network threads real time to answer. */

@@ -100,7 +100,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             mHolder.regularPrice.setPaintFlags(mHolder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             mHolder.regularPrice.setAlpha((float) .6);
         }
-        else mHolder.regularPrice.setText("");
+        else
+            mHolder.regularPrice.setText("");
         mHolder.price.setText(product.getFormattedPrice() + " تومان");
 
         loadImage(mHolder.image, product.imageUrl);

@@ -547,12 +547,14 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
             final Product product = items.get(position);
             holder.title.setText(product.title);
 
-            // The struck-through regular price is set only when the product is discounted.
+            // The struck-through regular price is set only when the product is discounted, and
+            // cleared otherwise, as a rebound row may still show another product's.
             if (product.price < product.regularPrice) {
                 holder.regularPrice.setText(product.getFormattedRegularPrice() + " تومان");
                 holder.regularPrice.setPaintFlags(holder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.regularPrice.setAlpha(0.6f);
-            }
+            } else
+                holder.regularPrice.setText("");
             holder.price.setText(product.getFormattedPrice() + " تومان");
             holder.totalPrice.setText("مجموع: " + Product.formatPrice(product.quantity * product.price) + " تومان");
             loadImage(holder.image, product.imageUrl);

@@ -24,9 +24,7 @@ import com.altavex.asranehshop.ui.MainActivity;
 import com.altavex.asranehshop.ui.ViewProductActivity;
 import com.altavex.asranehshop.ui.WebviewActivityTest;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,61 +34,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URLDecoder;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ShopTest {
-
-    private HttpServer recorder;
-
-    @After
-    public void stopRecorder() {
-        if (recorder != null)
-            recorder.stop(0);
-    }
-
-    /** Puts a recorder between the app and the stand-in; it keeps the bodies the app posts. */
-    private List<String> recordPosts() throws IOException {
-        final List<String> posts = new CopyOnWriteArrayList<>();
-        final Proxy standIn = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        recorder.createContext("/", ex -> {
-            byte[] body = read(ex.getRequestBody());
-            HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(standIn);
-            c.setRequestMethod(ex.getRequestMethod());
-            if (body.length > 0) {
-                posts.add(URLDecoder.decode(new String(body, "UTF-8"), "UTF-8"));
-                c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
-                c.setDoOutput(true);
-                c.getOutputStream().write(body);
-            }
-            byte[] answer = read(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
-            ex.getResponseHeaders().set("Content-Type", c.getContentType());
-            ex.sendResponseHeaders(c.getResponseCode(), answer.length);
-            ex.getResponseBody().write(answer);
-            ex.close();
-        });
-        recorder.start();
-        System.setProperty("http.proxyPort", String.valueOf(recorder.getAddress().getPort()));
-        return posts;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
 
     private static boolean posted(List<String> posts, String what, String token) {
         for (String post : posts)
@@ -112,7 +59,7 @@ public class PushTest extends ShopTest {
 
     @Test
     public void mainSubscribesToNewsAndCommentsAndOrdersSendTheRefreshedToken() throws Exception {
-        final List<String> posts = recordPosts();
+        final List<String> posts = relayPosts();
         Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
         String token = "firebase_token=" + FirebaseInstanceId.getInstance().getToken();

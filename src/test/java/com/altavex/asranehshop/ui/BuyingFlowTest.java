@@ -31,11 +31,9 @@ import com.altavex.asranehshop.R;
 import com.altavex.asranehshop.ShopTest;
 import com.altavex.asranehshop.database.ShopDatabase;
 import com.altavex.asranehshop.database.coupon.CouponDatabase;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,32 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The buying flow: cart, coupons, checkout, the order's page and the orders list, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingFlowTest extends ShopTest {
 
     private static final String APPLIED = "کوپن با موفقیت اعمال شد.";
-    private HttpServer relay;
-
-    @After
-    public void stopRelay() {
-        if (relay != null)
-            relay.stop(0);
-    }
-
     private static SQLiteDatabase db() {
         return RuntimeEnvironment.getApplication().openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
     }
@@ -196,40 +176,6 @@ public class BuyingFlowTest extends ShopTest {
         return openNext(checkout);
     }
 
-    /** Puts a relay between the app and the stand-in that passes on the app's posts and keeps the answers. */
-    private List<String> recordOrderAnswers() throws IOException {
-        final List<String> answers = new CopyOnWriteArrayList<>();
-        final InetSocketAddress shop = server.getAddress();
-        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        relay.createContext("/", exchange -> {
-            HttpURLConnection connection = (HttpURLConnection) exchange.getRequestURI().toURL()
-                    .openConnection(new Proxy(Proxy.Type.HTTP, shop));
-            connection.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(readAll(exchange.getRequestBody()));
-            }
-            byte[] body = readAll(connection.getInputStream());
-            answers.add(new String(body, StandardCharsets.UTF_8));
-            exchange.getResponseHeaders().set("Content-Type", connection.getContentType());
-            exchange.sendResponseHeaders(connection.getResponseCode(), body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        relay.start();
-        System.setProperty("http.proxyPort", String.valueOf(relay.getAddress().getPort()));
-        return answers;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
     @Test
     public void cartShowsItsRowsAndStoresPickedQuantitiesAndRemovals() throws Exception {
         inCart(101, "برنج", 1690000, 1850000, 1, 11);
@@ -258,6 +204,7 @@ public class BuyingFlowTest extends ShopTest {
         assertEquals("\"برنج\" از سبد خرید حذف شود؟", answer(BUTTON_POSITIVE));
         assertEquals(1, ShopDatabase.getAllCartItems(db()).size());
         assertEquals(1, ((RecyclerView) cart.findViewById(R.id.rv_view_cart_items)).getChildCount());
+        assertFalse(texts(row(cart, R.id.rv_view_cart_items, 0)).contains("1,850,000"));
         assertEquals("", storedCoupons());
         assertEquals(View.GONE, cart.findViewById(R.id.rl_view_cart_coupon).getVisibility());
         assertEquals("144,000 تومان", text(cart, R.id.tv_view_cart_checkable_value));
@@ -358,7 +305,7 @@ public class BuyingFlowTest extends ShopTest {
         assertEquals("09121234567", text(checkout, R.id.et_checkout_phone));
         ((Spinner) checkout.findViewById(R.id.spinner_checkout_city)).setSelection(2);
 
-        List<String> answers = recordOrderAnswers();
+        List<String> answers = relayPosts();
         assertEquals("سفارش شما با شماره 2051 ثبت شد.", submit(checkout));
         Intent next = shadowOf(checkout).getNextStartedActivity();
         assertEquals(OrderResultActivity.class.getName(), next.getComponent().getClassName());
