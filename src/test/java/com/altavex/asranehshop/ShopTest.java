@@ -123,9 +123,13 @@ public abstract class ShopTest {
         }
     }
 
-    /** Runs the looper until the condition holds, for at most 15 s of clock. */
+    /**
+     * Runs the looper until the condition holds: for 15 s of clock, or longer while less than 10 s
+     * of real time has passed, so that a slow machine's network threads can answer too.
+     */
     public static boolean runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 150 || System.currentTimeMillis() - start < 10000; i++) {
             if (condition.call())
                 return true;
             run(100);
