@@ -1,11 +1,11 @@
 package com.altavex.asranehshop.database;
 
+import static com.altavex.asranehshop.ShopTest.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.altavex.asranehshop.Coupon;
@@ -17,17 +17,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 /** The cart, coupon and order tables the buying flow keeps its state in, and Order.parse. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopDatabaseTest {
-
-    private static SQLiteDatabase db() {
-        return RuntimeEnvironment.getApplication().openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
-    }
 
     private static Product product(long id, long price, int quantity, int... categories) {
         Product product = new Product();

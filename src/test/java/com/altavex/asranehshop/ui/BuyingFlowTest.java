@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,9 +47,6 @@ import java.util.List;
 public class BuyingFlowTest extends ShopTest {
 
     private static final String APPLIED = "کوپن با موفقیت اعمال شد.";
-    private static SQLiteDatabase db() {
-        return RuntimeEnvironment.getApplication().openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
-    }
 
     /** Puts a product in the cart as the product page stores it, with its categories. */
     private static void inCart(long id, String title, long price, long regularPrice, int quantity, int... categories) {
@@ -79,10 +74,6 @@ public class BuyingFlowTest extends ShopTest {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View row(Activity activity, int list, int position) {

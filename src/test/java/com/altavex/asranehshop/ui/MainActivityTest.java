@@ -131,7 +131,7 @@ public class MainActivityTest extends ShopTest {
 
     @Test
     public void cartRefreshDropsWhatTheServerNoLongerHas() throws Exception {
-        SQLiteDatabase db = context.openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = db();
         for (long id : new long[]{101, 999}) {
             Product product = new Product();
             product.productId = id;

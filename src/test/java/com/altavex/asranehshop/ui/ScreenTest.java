@@ -46,7 +46,7 @@ public abstract class ScreenTest extends ShopTest {
 
     static String cart(Context context) {
         StringBuilder ids = new StringBuilder();
-        for (Product p : ShopDatabase.getAllCartItems(context.openOrCreateDatabase(ShopDatabase.databaseFileName, 0, null)))
+        for (Product p : ShopDatabase.getAllCartItems(db()))
             ids.append(p.productId).append('x').append(p.quantity).append(' ');
         return ids.toString().trim();
     }

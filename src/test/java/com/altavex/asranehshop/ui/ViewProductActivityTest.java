@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.altavex.asranehshop.Coupon;
 import com.altavex.asranehshop.R;
-import com.altavex.asranehshop.database.ShopDatabase;
 import com.altavex.asranehshop.database.coupon.CouponDatabase;
 
 import org.json.JSONObject;
@@ -29,10 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewProductActivityTest extends ScreenTest {
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static int badge(ViewProductActivity page) {
         return ReflectionHelpers.getField(page.findViewById(R.id.countet_fab_scrolling), "count");
@@ -81,7 +76,7 @@ public class ViewProductActivityTest extends ScreenTest {
     public void aStoredCouponTheNewCartBreaksIsRemovedOnlyOnYes() throws Exception {
         ViewProductActivity page = page(106, "زردچوبه ۲۵۰ گرمی", 48000, 48000);
         // off10 asks for a 100,000 toman cart; one 48,000 turmeric is less
-        CouponDatabase.insertCoupon(page.openOrCreateDatabase(ShopDatabase.databaseFileName, 0, null), Coupon.fromJson(new JSONObject(
+        CouponDatabase.insertCoupon(db(), Coupon.fromJson(new JSONObject(
                 "{id:301,coupon_title:off10,usability:true,expiry_date:'',discount_type:percent,coupon_amount:10,individual_use:false,"
                 + "free_shipping:false,exclude_sale_items:true,minimum_amount:100000,product_ids:[],exclude_product_ids:[],"
                 + "product_categories:[],exclude_product_categories:[]}")));
@@ -98,7 +93,7 @@ public class ViewProductActivityTest extends ScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(1000);
         assertEquals("106x1", cart(page));
-        assertEquals(0, CouponDatabase.getAllCoupons(page.openOrCreateDatabase(ShopDatabase.databaseFileName, 0, null)).size());
+        assertEquals(0, CouponDatabase.getAllCoupons(db()).size());
     }
 
     @Test
