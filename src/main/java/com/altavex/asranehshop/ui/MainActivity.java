@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
     NestedScrollView contentScroll;
     ProgressBar progressBar;
     String imageUrl;
-    String hyperlink;
+    String hyperlink = "";
 
     ImageView refreshIcon;
 
@@ -779,8 +779,8 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
             builder.create().show();
-            saveInstalledVersion();
         }
+        saveInstalledVersion();
     }
 
     private void saveInstalledVersion() {

@@ -154,7 +154,7 @@ public class MainActivityTest extends ShopTest {
     @Test
     public void infoIconOpensTheBannerInfo() throws Exception {
         MainActivity main = open(MainActivity.class, new Intent());
-        assertTrue(runUntil(() -> main.hyperlink != null));
+        assertTrue(runUntil(() -> main.imageUrl != null));
         main.findViewById(R.id.iv_ic_info).performClick();
         Activity info = openNext(main);
         assertTrue(info instanceof DeveloperInfoActivity);
@@ -162,6 +162,28 @@ public class MainActivityTest extends ShopTest {
 
         info.findViewById(R.id.iv_info).performClick();
         assertEquals("http://vendor.example/", shadowOf(info).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void infoIconTappedBeforeTheInfoArrivedShowsNoImageAndNoLink() throws Exception {
+        stopServer();
+        MainActivity main = open(MainActivity.class, new Intent());
+        main.findViewById(R.id.iv_ic_info).performClick();
+        Activity info = openNext(main);
+        assertEquals(View.GONE, info.findViewById(R.id.iv_info).getVisibility());
+        assertFalse(info.findViewById(R.id.iv_info).hasOnClickListeners());
+    }
+
+    @Test
+    public void freshInstallRecordsItsVersionAndTheNextUpgradeShowsTheChangelog() throws Exception {
+        open(MainActivity.class, new Intent());
+        assertTrue(shownDialog() == null);
+        assertEquals(18, PreferenceManager.getDefaultSharedPreferences(context).getInt("last_installed_version", 0));
+
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 19;
+        open(MainActivity.class, new Intent());
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("رفع باگهای گزارش شده"));
+        assertEquals(19, PreferenceManager.getDefaultSharedPreferences(context).getInt("last_installed_version", 0));
     }
 
     @Test
