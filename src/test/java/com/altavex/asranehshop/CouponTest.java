@@ -1,5 +1,6 @@
 package com.altavex.asranehshop;
 
+import static com.altavex.asranehshop.ShopTest.product;
 import static org.junit.Assert.assertEquals;
 
 import com.altavex.asranehshop.ui.MainActivity;
@@ -19,17 +20,6 @@ public class CouponTest {
     private static final Product TAROM = product(102, 1450000, 1450000, 1, 11);
     private static final Product LENTILS = product(103, 89000, 95000, 2, 12);         // on sale
     private static final Product TURMERIC = product(106, 48000, 48000, 2, 13);
-
-    private static Product product(long id, long price, long regularPrice, int quantity, int... categories) {
-        Product product = new Product();
-        product.productId = id;
-        product.title = "p" + id;
-        product.price = price;
-        product.regularPrice = regularPrice;
-        product.quantity = quantity;
-        product.optionIds = categories;
-        return product;
-    }
 
     private static Coupon coupon(String type, long amount) {
         Coupon coupon = new Coupon();

@@ -151,6 +151,19 @@ public abstract class ShopTest {
         return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /** A cart line as the product page stores it, titled "p" and its id. */
+    public static Product product(long id, long price, long regularPrice, int quantity, int... categories) {
+        Product product = new Product();
+        product.productId = id;
+        product.title = "p" + id;
+        product.imageUrl = "http://shop.example/" + id + ".jpg";
+        product.price = price;
+        product.regularPrice = regularPrice;
+        product.quantity = quantity;
+        product.optionIds = categories;
+        return product;
+    }
+
     /** The app's database, opened the way its screens open it. */
     public static SQLiteDatabase db() {
         return RuntimeEnvironment.getApplication().openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);

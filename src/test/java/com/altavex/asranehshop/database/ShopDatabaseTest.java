@@ -1,6 +1,7 @@
 package com.altavex.asranehshop.database;
 
 import static com.altavex.asranehshop.ShopTest.db;
+import static com.altavex.asranehshop.ShopTest.product;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,18 +25,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ShopDatabaseTest {
 
-    private static Product product(long id, long price, int quantity, int... categories) {
-        Product product = new Product();
-        product.productId = id;
-        product.title = "p" + id;
-        product.imageUrl = "http://shop.example/" + id + ".jpg";
-        product.price = price;
-        product.regularPrice = price + 1000;
-        product.quantity = quantity;
-        product.optionIds = categories;
-        return product;
-    }
-
     private static String describe(Product p) {
         return p.productId + " " + p.title + " " + p.imageUrl + " " + p.price + " " + p.regularPrice + " x" + p.quantity;
     }
@@ -51,10 +40,10 @@ public class ShopDatabaseTest {
     @Test
     public void cartRowsKeepTheirFieldsCategoriesAndQuantities() {
         SQLiteDatabase db = db();
-        Product rice = product(101, 1690000, 2, 11, 13);
+        Product rice = product(101, 1690000, 1691000, 2, 11, 13);
         assertTrue(ShopDatabase.insertCartItem(db, rice));
         assertFalse(ShopDatabase.insertCartItem(db, rice)); // one row per product, categories not doubled
-        assertTrue(ShopDatabase.insertCartItem(db, product(106, 48000, 1, 13)));
+        assertTrue(ShopDatabase.insertCartItem(db, product(106, 48000, 49000, 1, 13)));
         ArrayList<Product> cart = ShopDatabase.getAllCartItems(db);
         assertEquals(describe(rice), describe(cart.get(0)));
         assertArrayEquals(new int[]{11, 13}, cart.get(0).optionIds);

@@ -50,14 +50,8 @@ public class BuyingFlowTest extends ShopTest {
 
     /** Puts a product in the cart as the product page stores it, with its categories. */
     private static void inCart(long id, String title, long price, long regularPrice, int quantity, int... categories) {
-        Product product = new Product();
-        product.productId = id;
+        Product product = product(id, price, regularPrice, quantity, categories);
         product.title = title;
-        product.price = price;
-        product.regularPrice = regularPrice;
-        product.quantity = quantity;
-        product.imageUrl = "http://shop.example/wp-content/uploads/" + id + ".jpg";
-        product.optionIds = categories;
         assertTrue(ShopDatabase.insertCartItem(db(), product));
     }
 

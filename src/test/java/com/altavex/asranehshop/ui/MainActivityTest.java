@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.altavex.asranehshop.Coupon;
-import com.altavex.asranehshop.Product;
 import com.altavex.asranehshop.R;
 import com.altavex.asranehshop.ShopTest;
 import com.altavex.asranehshop.database.ShopDatabase;
@@ -132,13 +131,8 @@ public class MainActivityTest extends ShopTest {
     @Test
     public void cartRefreshDropsWhatTheServerNoLongerHas() throws Exception {
         SQLiteDatabase db = db();
-        for (long id : new long[]{101, 999}) {
-            Product product = new Product();
-            product.productId = id;
-            product.title = "p" + id;
-            product.optionIds = new int[0];
-            ShopDatabase.insertCartItem(db, product);
-        }
+        for (long id : new long[]{101, 999})
+            ShopDatabase.insertCartItem(db, product(id, 0, 0, 0));
         CouponDatabase.insertCoupon(db, Coupon.fromJson(new JSONObject("{id: 998, coupon_title: 'gone',"
                 + " usability: true, expiry_date: '', discount_type: 'fixed_cart', coupon_amount: 1000,"
                 + " individual_use: false, free_shipping: false, exclude_sale_items: false, product_ids: [],"
