@@ -133,6 +133,8 @@ public class ShopDatabase {
 
     public static boolean deleteCartItem(SQLiteDatabase db, long id) {
         boolean deleted = deleteRow(db, cartTable, id);
+        // Its category rows go too, so the product added again gets only its new options.
+        deleteRow(db, cartMetaTable, id);
         return deleted;
     }
 
@@ -190,8 +192,7 @@ public class ShopDatabase {
         db.execSQL("CREATE TABLE IF  NOT EXISTS "+ cartTable +" (id INTEGER PRIMARY KEY, title TEXT, image TEXT, price INTEGER, regular_price INTEGER, value INTEGER, parent INTEGER);");
         if (cartItemExists(db, id)) {
             Log.i("Reading Database", "id " + id + " " + "exists");
-            try {
-                Cursor c = db.rawQuery("select * from " + cartTable + " where id = " + id, null);
+            try (Cursor c = db.rawQuery("select * from " + cartTable + " where id = " + id, null)) {
                 c.moveToFirst();
                 Product item = new Product();
                 item.productId = c.getLong(0);
@@ -281,9 +282,10 @@ public class ShopDatabase {
      * there are no rows or the read fails.
      */
     private static int[] getProductCategoryIds(SQLiteDatabase db, long product_id) {
+        Cursor c = null;
         try {
             db.execSQL("CREATE TABLE IF  NOT EXISTS "+ cartMetaTable +" (meta_id INTEGER PRIMARY KEY, ID INTEGER, meta_key TEXT, meta_value TEXT);");
-            Cursor c = db.rawQuery("SELECT * FROM "+cartMetaTable+" WHERE ID="+product_id+" AND meta_key='product_cat'", null);
+            c = db.rawQuery("SELECT * FROM "+cartMetaTable+" WHERE ID="+product_id+" AND meta_key='product_cat'", null);
             if (c.moveToFirst()) {
                 ArrayList<Integer> categoryIds = new ArrayList<>();
                 do {
@@ -300,6 +302,10 @@ public class ShopDatabase {
             Log.e("Database.readAllProducts", e.toString());
             e.printStackTrace();
         }
+        finally {
+            if (c != null)
+                c.close();
+        }
         return new int[0];
     }
 
@@ -308,9 +314,10 @@ public class ShopDatabase {
      */
     public static ArrayList<Product> getAllCartItems(SQLiteDatabase db) {
         ArrayList<Product> items = new ArrayList<>();
+        Cursor c = null;
         try {
             db.execSQL("CREATE TABLE IF  NOT EXISTS "+ cartTable +" (id INTEGER PRIMARY KEY, title TEXT, image TEXT, price INTEGER, regular_price INTEGER, value INTEGER, parent INTEGER);");
-            Cursor c = db.rawQuery("SELECT * FROM " + cartTable, null);
+            c = db.rawQuery("SELECT * FROM " + cartTable, null);
             if (c.moveToFirst()) {
                 do {
                     Product item = new Product();
@@ -330,14 +337,19 @@ public class ShopDatabase {
             Log.e("Database.readAllProducts", e.toString());
             e.printStackTrace();
         }
+        finally {
+            if (c != null)
+                c.close();
+        }
         return items;
     }
 
     public static ArrayList<Order> getOrders(SQLiteDatabase db) {
         ArrayList<Order> orders = new ArrayList<>();
+        Cursor c = null;
         try {
             db.execSQL("CREATE TABLE IF  NOT EXISTS "+ ordersTable +" (id INTEGER PRIMARY KEY, date TEXT, jalali_date TEXT, time TEXT, checkable_price INTEGER, json_data Text);");
-            Cursor c = db.rawQuery("SELECT * FROM " + ordersTable, null);
+            c = db.rawQuery("SELECT * FROM " + ordersTable, null);
             if (c.moveToFirst()) {
                 do {
                     Order order = new Order();
@@ -354,6 +366,9 @@ public class ShopDatabase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (c != null)
+                c.close();
         }
         return orders;
     }
@@ -364,7 +379,9 @@ public class ShopDatabase {
         // The table exists after the CREATE above, so this query cannot fail on a missing table;
         // only the column check decides the drop.
         Cursor c = db.rawQuery("SELECT * FROM " + ordersTable, null);
-        if (c.getColumnIndex("json_data") == -1)
+        int jsonColumn = c.getColumnIndex("json_data");
+        c.close();
+        if (jsonColumn == -1)
             db.execSQL("DROP TABLE IF EXISTS "+ ordersTable);
     }
 }

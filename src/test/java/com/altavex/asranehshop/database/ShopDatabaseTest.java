@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.altavex.asranehshop.Coupon;
@@ -18,8 +21,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** The cart, coupon and order tables the buying flow keeps its state in, and Order.parse. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +64,29 @@ public class ShopDatabaseTest {
 
         assertTrue(ShopDatabase.deleteCartItem(db, 101));
         assertEquals(106, ShopDatabase.getAllCartItems(db).get(0).productId);
+        rice.optionIds = new int[]{14}; // added again with other options, it keeps only those
+        assertTrue(ShopDatabase.insertCartItem(db, rice));
+        assertArrayEquals(new int[]{14}, ShopDatabase.getCartItem(db, 101).optionIds);
         assertTrue(ShopDatabase.clearCart(db));
         assertEquals(0, ShopDatabase.getAllCartItems(db).size());
+    }
+
+    @Test
+    public void cartAndOrderReadsCloseTheirCursors() {
+        final List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(ShopDatabase.databaseFileName,
+                Context.MODE_PRIVATE, (database, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    cursors.add(cursor);
+                    return cursor;
+                });
+        assertTrue(ShopDatabase.insertCartItem(db, product(101, 1000, 1000, 1, 11)));
+        assertTrue(ShopDatabase.saveOrder(db, 2051, "2024-03-01", "1402/12/11", "10:00:00", 1000, "[]"));
+        assertEquals(101, ShopDatabase.getCartItem(db, 101).productId);
+        assertEquals(1, ShopDatabase.getAllCartItems(db).size());
+        assertEquals(1, ShopDatabase.getOrders(db).size());
+        for (Cursor cursor : cursors)
+            assertTrue(cursor.isClosed());
     }
 
     @Test

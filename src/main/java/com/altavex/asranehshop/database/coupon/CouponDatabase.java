@@ -77,9 +77,10 @@ public class CouponDatabase {
      */
     public static ArrayList<Coupon> getAllCoupons(SQLiteDatabase db) {
         ArrayList<Coupon> coupons = new ArrayList<>();
+        Cursor c = null;
         try {
             db.execSQL("CREATE TABLE IF  NOT EXISTS "+ShopDatabase.couponsTable+" (ID INTEGER PRIMARY KEY, coupon_title TEXT, discount_type TEXT, coupon_amount INTEGER, individual_use TEXT, usability TEXT, expiry_date TEXT, date_expires INTEGER, usage_limit_per_user INTEGER, limit_usage_to_x_items INTEGER, free_shipping TEXT, exclude_sale_items TEXT, minimum_amount INTEGER, maximum_amount INTEGER, product_ids TEXT, exclude_product_ids TEXT, product_categories TEXT, exclude_product_categories TEXT);");
-            Cursor c = db.rawQuery("SELECT * FROM " + ShopDatabase.couponsTable, null);
+            c = db.rawQuery("SELECT * FROM " + ShopDatabase.couponsTable, null);
             if (c.moveToFirst()) {
                 do {
                     Coupon coupon = new Coupon();
@@ -107,6 +108,10 @@ public class CouponDatabase {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (c != null)
+                c.close();
         }
         return coupons;
     }
