@@ -179,6 +179,7 @@ public class CategoriesFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         volleyError.printStackTrace();
+                        hideProgress();
                     }
                 });
 

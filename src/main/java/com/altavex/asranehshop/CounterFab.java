@@ -32,6 +32,7 @@ public class CounterFab extends FloatingActionButton {
 
     private final Paint circlePaint;
     private final Paint borderPaint;
+    private final float borderWidth;
     private final Paint textPaint;
     private final Rect badgeBounds;
     private final Rect anchorBounds;
@@ -88,7 +89,7 @@ public class CounterFab extends FloatingActionButton {
         final float DENSITY = getResources().getDisplayMetrics().density;
         // At density 2 the badge text is 22 px and the border 4 px.
         textSize = 11 * DENSITY;
-        float borderWidth = DENSITY * 2;
+        borderWidth = DENSITY * 2;
 
         animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
@@ -180,8 +181,9 @@ public class CounterFab extends FloatingActionButton {
         // settling.
         final float RADIUS = (badgeBounds.width() / 2f) * scale;
 
-        canvas.drawCircle(CENTER_X, CENTER_Y, RADIUS, circlePaint);
+        // The white border ring shows around the fill.
         canvas.drawCircle(CENTER_X, CENTER_Y, RADIUS, borderPaint);
+        canvas.drawCircle(CENTER_X, CENTER_Y, RADIUS - borderWidth * scale, circlePaint);
         textPaint.setTextSize(textSize * scale);
         // Moving the baseline down by half the text height centers the digits vertically.
         canvas.drawText(countText, CENTER_X, CENTER_Y + textHeight / 2, textPaint);

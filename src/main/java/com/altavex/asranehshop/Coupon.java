@@ -153,9 +153,9 @@ public class Coupon {
                         Log.d(TAG, "calculate total price: j = " + j + "; total = " + totalPrice);
                     }
                     // amount is a percentage: a filtered total of 150000 with amount 10 gives
-                    // 15000. The float result is truncated toward zero when cast to long.
-                    float discountAmount = totalPrice * ((1.0f * coupon.amount) / 100);
-                    coupon.appliedDiscount = (long)discountAmount;
+                    // 15000. The result is truncated toward zero.
+                    long discountAmount = totalPrice * coupon.amount / 100;
+                    coupon.appliedDiscount = discountAmount;
                     Log.d(TAG, "discount_amount: " + discountAmount);
                 } else if (coupon.discountType.equals(FIXED_PRODUCT_TYPE)) {
                     long totalOfDiscounts = 0;

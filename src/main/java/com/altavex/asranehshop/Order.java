@@ -54,7 +54,7 @@ public class Order {
                 x.quantity = item.getInt("qty");
                 x.price = item.getLong("line_total") / x.quantity;
                 x.title = item.getString("order_item_name");
-                itemsTotal += x.price * x.quantity;
+                itemsTotal += item.getLong("line_total");
                 items.add(x);
             }
 

@@ -118,6 +118,7 @@ public class Product {
         SQLiteDatabase db = context.openOrCreateDatabase(ShopDatabase.databaseFileName, android.content.Context.MODE_PRIVATE, null);
 
         ArrayList<Product> products = ShopDatabase.getAllCartItems(db);
+        db.close();
         for (int i = 0; i < products.size(); i++) {
             if (products.get(i).productId == product.productId) {
                 return true;
