@@ -9,26 +9,38 @@
  *
  * The app reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), so
  * requests carry absolute URIs; contexts match by path, and links in answers use the requested
- * host. Tests call start(port, dataFile). The key/password params are not checked.
+ * host. HTTPS goes through a second port, as a proxy tunnels it (-Dhttps.proxyHost/-Dhttps.proxyPort),
+ * to a TLS server with the same routes, whose certificate stand-in.p12 beside this file holds for
+ * shop.example and vendor.example; its clients trust that file (-Djavax.net.ssl.trustStore).
+ * Tests call start(port, dataFile) and stop(server). The key/password params are not checked.
  * JDK only, and Java 8 source level: Maven compiles this file with the test sources.
  */
 package com.altavex.shopserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.zip.*;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ShopServer {
     static final String DEFAULT_DATA = "stubs/server/shop-data.json";
+    static final String KEY_STORE = "stubs/server/stand-in.p12";
+    static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
+    private static final Map<HttpServer, Tunnel> TUNNELS = new java.util.concurrent.ConcurrentHashMap<>();
     static final String API = "/wp-content/uploads/altavex/android/";
     static final ZoneId TEHRAN = ZoneId.of("Asia/Tehran");
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -63,15 +75,128 @@ public class ShopServer {
         ShopServer shop = new ShopServer(map(Json.parse(text)));
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        shop.route(server, API + "encode.php", shop::encode);
-        shop.route(server, API + "comments.php", shop::comments);
-        shop.route(server, API + "coupons.php", shop::coupons);
-        shop.route(server, API + "decode.php", shop::decode);
-        shop.route(server, "/android/update.php", shop::update);
-        shop.route(server, "/android/info.php", shop::info);
-        shop.route(server, "/", shop::files);
-        server.start();
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        for (HttpServer s : Arrays.asList(server, tls)) {
+            shop.route(s, API + "encode.php", shop::encode);
+            shop.route(s, API + "comments.php", shop::comments);
+            shop.route(s, API + "coupons.php", shop::coupons);
+            shop.route(s, API + "decode.php", shop::decode);
+            shop.route(s, "/android/update.php", shop::update);
+            shop.route(s, "/android/info.php", shop::info);
+            shop.route(s, "/", shop::files);
+            s.start();
+        }
+        TUNNELS.put(server, new Tunnel(tls));
         return server;
+    }
+
+    /** The port that tunnels HTTPS to the started server's TLS side. */
+    public static int httpsProxyPort(HttpServer server) {
+        return TUNNELS.get(server).socket.getLocalPort();
+    }
+
+    /** Stops the server with its HTTPS side. */
+    public static void stop(HttpServer server) {
+        server.stop(0);
+        TUNNELS.remove(server).close();
+    }
+
+    static SSLContext tlsContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, KEY_STORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * A proxy's HTTPS tunnel: a CONNECT request is answered with 200, and the bytes then go both
+     * ways between the client and the TLS server, which does the handshake itself.
+     */
+    static final class Tunnel extends Thread {
+        final ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        final HttpsServer tls;
+
+        Tunnel(HttpsServer tls) throws IOException {
+            this.tls = tls;
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    final Socket client = socket.accept();
+                    daemon(() -> connect(client));
+                }
+            } catch (IOException closed) {
+                // stop() closed the socket
+            }
+        }
+
+        void connect(Socket client) {
+            try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort())) {
+                InputStream in = client.getInputStream();
+                String request = line(in);
+                while (!line(in).isEmpty()) ; // the headers
+                if (!request.startsWith("CONNECT ")) {
+                    client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    return;
+                }
+                if (log) System.out.println(request);
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Thread back = daemon(() -> copy(server, client));
+                copy(client, server);
+                back.join();
+            } catch (IOException | InterruptedException e) {
+                // either side went away
+            }
+        }
+
+        static Thread daemon(Runnable task) {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            thread.start();
+            return thread;
+        }
+
+        static String line(InputStream in) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            for (int c; (c = in.read()) != '\n'; ) {
+                if (c < 0) throw new EOFException();
+                if (c != '\r') sb.append((char) c);
+            }
+            return sb.toString();
+        }
+
+        static void copy(Socket from, Socket to) {
+            try {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                to.shutdownOutput();
+            } catch (IOException e) {
+                // either side went away
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closed already
+            }
+            tls.stop(0);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -83,7 +208,7 @@ public class ShopServer {
         Path dataFile = Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA);
         HttpServer server = start(Integer.parseInt(args[0]), dataFile);
         System.out.println("shop stand-in on 127.0.0.1:" + server.getAddress().getPort()
-                + ", data " + dataFile);
+                + ", https on 127.0.0.1:" + httpsProxyPort(server) + ", data " + dataFile);
     }
 
     // ---- requests and answers ----

@@ -30,7 +30,7 @@ public class AppConfig {
 
     public static String mainPageUrl = getBaseUrl() + "wp-content/uploads/altavex/android/encode.php?data_type=main_page";
     public static String categoryUrl = getBaseUrl() + "wp-content/uploads/altavex/android/encode.php?data_type=category";
-    public static String postUrl = getBaseUrl() + "wp-content/uploads/altavex/android/encode.php?data_type=post" + "&key=" + apiKey + "&password=" + apiPassword;
+    public static String postUrl = getBaseUrl().replace("http://", "https://") + "wp-content/uploads/altavex/android/encode.php?data_type=post" + "&key=" + apiKey + "&password=" + apiPassword;
     public static String decodeUrl = getBaseUrl() + "wp-content/uploads/altavex/android/decode.php";
     public static String commentsUrl = getBaseUrl() + "wp-content/uploads/altavex/android/comments.php";
     public static String couponsUrl = getBaseUrl() + "wp-content/uploads/altavex/android/coupons.php";

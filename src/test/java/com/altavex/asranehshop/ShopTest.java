@@ -65,12 +65,14 @@ public abstract class ShopTest {
         server = ShopServer.start(0, data);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(ShopServer.httpsProxyPort(server)));
     }
 
     @After
     public void stopServer() {
         if (server != null)
-            server.stop(0);
+            ShopServer.stop(server);
         server = null;
         if (relay != null)
             relay.stop(0);

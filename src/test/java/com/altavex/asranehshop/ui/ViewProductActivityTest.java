@@ -113,6 +113,13 @@ public class ViewProductActivityTest extends ScreenTest {
     }
 
     @Test
+    public void theProductRequestWithTheShopsKeyGoesOverHttpsOnly() throws Exception {
+        System.setProperty("http.proxyPort", "1"); // plain HTTP reaches nothing
+        ViewProductActivity page = page(102, "برنج طارم محلی ۵ کیلویی", 1450000, 1450000);
+        assertTrue(text(page, R.id.tv_product_content).startsWith("طارم محلی مازندران"));
+    }
+
+    @Test
     public void aFailedLoadShowsTheRetryViewWhichReloads() throws Exception {
         stopServer();
         final ViewProductActivity page = open(ViewProductActivity.class, new Intent().putExtra("id", 102L)
