@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.altavex.asranehshop.Coupon;
 import com.altavex.asranehshop.R;
 import com.altavex.asranehshop.Product;
 import com.altavex.asranehshop.database.ShopDatabase;
@@ -105,7 +106,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
     /**
      * Returns false, and notifies no one, when the delete reports failure. The product is looked
-     * up again by position on every call.
+     * up again by position on every call. The database handle is closed before returning.
      */
     private boolean removeFromCart(final int position, int itemNumber) {
 
@@ -114,11 +115,15 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
         if (ShopDatabase.deleteCartItem(database, currentItem.productId)) {
 
-            // Notify ViewCartActivity
-            ViewCartActivity.dispatchItemAdded(currentItem);
+            // Drop the coupons the smaller cart no longer allows, then tell the cart listeners of
+            // the removal: dispatchItemChanged gives each of them onItemRemoved.
+            Coupon.getUsableCoupons(database);
+            database.close();
+            ViewCartActivity.dispatchItemChanged(currentItem);
             return true;
 
         } else {
+            database.close();
             return false;
         }
     }
@@ -126,7 +131,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
     /**
      * Writes the given quantity onto the chosen product. When itemNumber is 1, that is the Product
      * held in the adapter's list, so the list entry changes too. Inserts the cart row if it is
-     * missing and updates it otherwise.
+     * missing and updates it otherwise, then closes the database handle.
      */
     private boolean updateCart(int quantity, int position, int itemNumber) {
 
@@ -134,13 +139,17 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
         currentItem.quantity = quantity;
         SQLiteDatabase database = context.openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
 
-        if (ShopDatabase.hasCartItem(database, currentItem)) {
+        try {
+            if (ShopDatabase.hasCartItem(database, currentItem)) {
 
-            return ShopDatabase.updateCartItem(database, currentItem);
+                return ShopDatabase.updateCartItem(database, currentItem);
 
-        } else {
+            } else {
 
-            return ShopDatabase.insertCartItem(database, currentItem);
+                return ShopDatabase.insertCartItem(database, currentItem);
+            }
+        } finally {
+            database.close();
         }
     }
 
@@ -233,13 +242,15 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
         holder.title1.setText(currentItem.title);
 
-        // The struck-through, faded regular price is set only when the sale price is lower.
+        // The struck-through, faded regular price is set only when the sale price is lower, and
+        // cleared otherwise, as a rebound row may still show another product's.
         if (currentItem.price < currentItem.regularPrice) {
 
             holder.regularPrice1.setText(Product.formatPrice(currentItem.regularPrice) + " تومان");
             holder.regularPrice1.setPaintFlags(holder.regularPrice1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.regularPrice1.setAlpha((float) 0.6);
-        }
+        } else
+            holder.regularPrice1.setText("");
         holder.price1.setText(Product.formatPrice(currentItem.price) + " تومان");
         loadImage(holder.image1, currentItem.imageUrl);
 
@@ -257,10 +268,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
             }
         });
 
-        // Sync cart add icon
+        // Sync cart add icon; an unavailable product drops the cart listener of a rebound row
         if (currentItem.price == 0 || !currentItem.inStock) {
 
             holder.cartIcon1.setImageResource(R.drawable.ic_cannot_add_to_cart);
+            holder.cartIcon1.setOnClickListener(null);
 
         } else if (Product.isInCart(currentItem, context)) {
 
@@ -333,7 +345,8 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
                 holder.regularPrice2.setText(Product.formatPrice(currentItem.secondRegularPrice) + " تومان");
                 holder.regularPrice2.setPaintFlags(holder.regularPrice2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.regularPrice2.setAlpha((float) 0.6);
-            }
+            } else
+                holder.regularPrice2.setText("");
             holder.price2.setText(Product.formatPrice(currentItem.secondPrice) + " تومان");
             loadImage(holder.image2, currentItem.secondImageUrl);
 
@@ -351,10 +364,11 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
                 }
             });
 
-            // Sync cart add icon
+            // Sync cart add icon; an unavailable product drops the cart listener of a rebound row
             if (currentItem.secondPrice == 0 || !currentItem.secondInStock) {
 
                 holder.cartIcon2.setImageResource(R.drawable.ic_cannot_add_to_cart);
+                holder.cartIcon2.setOnClickListener(null);
 
             } else if (Product.isInCart(Product.copyOf(currentItem), context)) {
 
@@ -398,9 +412,10 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
                                 addToCart(v, position, 2);
 
                                 // The second card switches to the added icon as soon as the
-                                // attempt finishes, whatever addToCart returned. Its click
-                                // listener changes only on the next bind.
-                                holder.cartIcon2.setImageResource(R.drawable.ic_added_to_cart);
+                                // product is in the cart. Its click listener changes only on the
+                                // next bind.
+                                if (Product.isInCart(Product.copyOf(currentItem), context))
+                                    holder.cartIcon2.setImageResource(R.drawable.ic_added_to_cart);
                                 holder.cartIcon2.setVisibility(View.VISIBLE);
                                 holder.cartProgress2.setVisibility(View.GONE);
                             }

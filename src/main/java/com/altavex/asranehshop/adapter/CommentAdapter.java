@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +109,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
             if (attribute.type.length() > 150) {
 
                 String content = attribute.type.substring(0, 150);
-                holder.content.setText(Html.fromHtml(content) + " ...");
+                holder.content.setText(TextUtils.concat(Html.fromHtml(content), " ..."));
                 holder.moreButton.setVisibility(View.VISIBLE);
 
             } else {

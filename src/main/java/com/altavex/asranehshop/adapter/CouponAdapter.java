@@ -52,6 +52,9 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         final Coupon coupon = coupons.get(position);
 
         holder.title.setText(coupon.title);
+        // A rebound holder may still be marked and grayed by another coupon's removal.
+        holder.removing = false;
+        holder.trashButton.setImageResource(android.R.drawable.ic_menu_delete);
 
         holder.trashButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,9 +77,9 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        // Removes by the position captured when the row was bound, not by the
-                        // coupon object.
-                        coupons.remove(position);
+                        // Removes the coupon object, as an earlier removal may have moved it from
+                        // the position it was bound at.
+                        coupons.remove(coupon);
                         notifyDataSetChanged();
                         if (listener != null) {
                             // The listener gets the same list instance, already without the
@@ -99,8 +102,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         TextView title;
         ImageView trashButton;
         /**
-         * Becomes true when a delete starts from this row's trash button; only the constructor
-         * sets it to false.
+         * Becomes true when a delete starts from this row's trash button; each bind sets it to
+         * false.
          */
         boolean removing;
 

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.altavex.asranehshop.Coupon;
 import com.altavex.asranehshop.R;
 import com.altavex.asranehshop.Product;
 import com.altavex.asranehshop.database.ShopDatabase;
@@ -125,11 +126,12 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         });
 
 
-        // A zero price or an out-of-stock product gets the unavailable icon and returns before any
-        // cart click listener is attached.
+        // A zero price or an out-of-stock product gets the unavailable icon and no cart click
+        // listener, dropping the one a rebound holder may still have.
         if(product.price == 0 || !product.inStock)
         {
             mHolder.cartIcon.setImageResource(R.drawable.ic_cannot_add_to_cart);
+            mHolder.cartIcon.setOnClickListener(null);
             return;
         }
 
@@ -177,9 +179,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                         public void run()
                         {
                             addToCartWithFeedback(v, position);
-                            // The added icon is set directly from the click, not from a fresh
-                            // database read.
-                            mHolder.cartIcon.setImageResource(R.drawable.ic_added_to_cart);
+                            // The added icon is set once the product is in the cart.
+                            if(Product.isInCart(product, context))
+                                mHolder.cartIcon.setImageResource(R.drawable.ic_added_to_cart);
                             mHolder.cartIcon.setVisibility(View.VISIBLE);
                             mHolder.progress.setVisibility(View.GONE);
                         }
@@ -258,7 +260,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     /**
      * Writes the quantity into the shared Product from the list, then updates the existing cart
-     * row or inserts a new one. Returns the result of that database call.
+     * row or inserts a new one. Returns the result of that database call, after closing the handle.
      */
     private boolean saveCartQuantity(int quantity, int position)
     {
@@ -268,7 +270,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // openOrCreateDatabase creates the file when it is absent, so the first cart write also
         // works.
         SQLiteDatabase database = context.openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
-        return ShopDatabase.hasCartItem(database, product) ? ShopDatabase.updateCartItem(database, product) : ShopDatabase.insertCartItem(database, product);
+        boolean saved = ShopDatabase.hasCartItem(database, product) ? ShopDatabase.updateCartItem(database, product) : ShopDatabase.insertCartItem(database, product);
+        database.close();
+        return saved;
     }
 
     private void addToCartWithFeedback(View v, int position)
@@ -307,9 +311,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         SQLiteDatabase database = context.openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
         if(ShopDatabase.deleteCartItem(database, product.productId))
         {
-            ViewCartActivity.dispatchItemAdded(product);
+            // Drop the coupons the smaller cart no longer allows, then tell the cart listeners of
+            // the removal: dispatchItemChanged gives each of them onItemRemoved.
+            Coupon.getUsableCoupons(database);
+            database.close();
+            ViewCartActivity.dispatchItemChanged(product);
             return true;
         }
+        database.close();
         return false;
     }
 }

@@ -170,8 +170,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     public SectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View itemView = null;
-        // An unknown type leaves itemView null, and the ViewHolder constructor rejects a null view
-        // with an exception.
+        // An unknown type gets an empty view, as the ViewHolder constructor rejects a null view
+        // with an exception; its bind then sets nothing.
         String sectionType = sections.get(viewType).type;
         switch (sectionType)
         {
@@ -183,6 +183,9 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 break;
             case "vitrin":
                 itemView = inflater.inflate(R.layout.custom_card_horizontal_list, parent, false);
+                break;
+            default:
+                itemView = new View(context);
                 break;
         }
         return new SectionViewHolder(itemView);

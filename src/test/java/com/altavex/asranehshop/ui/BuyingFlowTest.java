@@ -252,6 +252,25 @@ public class BuyingFlowTest extends ShopTest {
         run(1200);
         assertEquals("rice15", storedCoupons());
         assertEquals("253,500 تومان", text(cart, R.id.tv_view_cart_coupon_value));
+        // the row left, redrawn, takes its trash too
+        ((RecyclerView) dialog.findViewById(R.id.applied_coupons_list)).getChildAt(0)
+                .findViewById(R.id.move_coupon_to_trash).performClick();
+        run(1200);
+        assertEquals("", storedCoupons());
+
+        // two rows' trash tapped within a second drop both
+        shadowOf(cart).clickMenuItem(R.id.cart_insert_coupon);
+        sendCoupon("off10");
+        shadowOf(cart).clickMenuItem(R.id.cart_insert_coupon);
+        sendCoupon("rice15");
+        shadowOf(cart).clickMenuItem(R.id.cart_insert_coupon);
+        run(200);
+        RecyclerView list = couponDialog().findViewById(R.id.applied_coupons_list);
+        list.getChildAt(0).findViewById(R.id.move_coupon_to_trash).performClick();
+        list.getChildAt(1).findViewById(R.id.move_coupon_to_trash).performClick();
+        run(1200);
+        assertEquals("", storedCoupons());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.altavex.asranehshop.CartItemListener;
+import com.altavex.asranehshop.Product;
 import com.altavex.asranehshop.R;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
@@ -47,9 +49,16 @@ public class CategoriesActivityTest extends ScreenTest {
         runUntil(() -> texts(root(screen)).contains("به سبد خرید افزوده شد."));
         assertEquals("103x1", cart(screen));
         assertEquals(R.drawable.ic_added_to_cart, image(page.findViewById(R.id.cr_add_to_cart_icon_2)));
+        final StringBuilder told = new StringBuilder();
+        ViewCartActivity.setMainListener(new CartItemListener() {
+            public void onItemAdded(Product product) { told.append("added ").append(product.productId); }
+            public void onItemRemoved(Product product) { told.append("removed ").append(product.productId); }
+        });
         page.findViewById(R.id.cr_add_to_cart_icon_2).performClick();
         runUntil(() -> texts(root(screen)).contains("از سبد خرید حذف شد."));
+        ViewCartActivity.setMainListener(null);
         assertEquals("", cart(screen));
+        assertEquals("removed 103", told.toString());
 
         page.findViewById(R.id.cr_ll_2_2).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();

@@ -43,4 +43,13 @@ public class HomeProductListsTest extends ScreenTest {
         runUntil(() -> icon(root, HASHEMI) == R.drawable.ic_added_to_cart);
         assertEquals("101x1", cart(main));
     }
+
+    @Test
+    public void aSectionOfAnUnknownTypeIsLeftOut() throws Exception {
+        startServer("\"type\": \"banner\"", "\"type\": \"slider\"");
+        View root = root(home());
+        assertEquals(3, all(root, R.id.cpb_vitrin_more).size());
+        assertEquals(1, all(root, R.id.cr_iv_1_1).size());
+        assertEquals(0, all(root, R.id.cr_iv_0_banner).size());
+    }
 }

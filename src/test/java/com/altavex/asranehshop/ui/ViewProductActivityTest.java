@@ -65,6 +65,13 @@ public class ViewProductActivityTest extends ScreenTest {
         runUntil(() -> texts(root(page)).contains("به سبد خرید افزوده شد."));
         assertEquals("101x3", cart(page));
         assertEquals(1, badge(page));
+        // a similar card adds and removes its product, and the badge follows both
+        card(similar, "برنج طارم محلی ۵ کیلویی").findViewById(R.id.cc_add_to_cart_icon).performClick();
+        runUntil(() -> badge(page) == 2);
+        card(similar, "برنج طارم محلی ۵ کیلویی").findViewById(R.id.cc_add_to_cart_icon).performClick();
+        runUntil(() -> texts(root(page)).contains("از سبد خرید حذف شد."));
+        assertEquals("101x3", cart(page));
+        assertEquals(1, badge(page));
 
         // a similar product opens its own page in place of this one
         card(similar, "برنج دودی ۵ کیلویی").performClick();
