@@ -97,6 +97,14 @@ public class FirstPageActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A splash recreated during the wait starts its own timer, so this one must not open the
+        // next screen as well.
+        splashTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Cancelling stops onFinish from opening the next screen after the user has backed out.

@@ -145,7 +145,6 @@ public class MainActivity extends AppCompatActivity
                 URL url = new URL(apkUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
 
                 // create a new file, to save the downloaded file
@@ -157,8 +156,8 @@ public class MainActivity extends AppCompatActivity
                     file.delete();
                 }
 
-                FileOutputStream fos = new FileOutputStream(file);
                 InputStream is = c.getInputStream();
+                FileOutputStream fos = new FileOutputStream(file);
 
                 // If the server gave no positive size, the fixed fallback is the divisor. Progress
                 // is downloaded * 100 / totalSize: 2,500,000 of 5,000,000 bytes gives 50. It can
@@ -168,15 +167,18 @@ public class MainActivity extends AppCompatActivity
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 int downloaded = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
-                    downloaded += len1;
-                    // publishProgress gets an Integer[] rather than loose ints, so the varargs
-                    // array is an Integer[] and the cast in onProgressUpdate holds.
-                    publishProgress(new Integer[]{downloaded * 100 / totalSize});
+                try {
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                        downloaded += len1;
+                        // publishProgress gets an Integer[] rather than loose ints, so the varargs
+                        // array is an Integer[] and the cast in onProgressUpdate holds.
+                        publishProgress(new Integer[]{downloaded * 100 / totalSize});
+                    }
+                } finally {
+                    fos.close();
+                    is.close();
                 }
-                fos.close();
-                is.close();
 
                 // The installer is only launched for a file whose package name and signer set
                 // match the running app. Otherwise the file is removed and false is returned.
@@ -1009,6 +1011,7 @@ public class MainActivity extends AppCompatActivity
         final ArrayList<Product> cartItems = ShopDatabase.getAllCartItems(db);
         final ArrayList<Coupon> coupons = CouponDatabase.getAllCoupons(db);
         if (cartItems == null || cartItems.size() <= 0) {
+            db.close();
             return true;
         }
         // Making a request to url and getting response
@@ -1264,8 +1267,10 @@ public class MainActivity extends AppCompatActivity
                         JSONObject jObj = jsonArray.getJSONObject(0);
                         JSONArray slidesJson = jObj.getJSONArray("slideshow");
                         JSONArray prodsJson = jObj.getJSONArray("list");
-                        // products and sections are only cleared in findBasicViews, so each
-                        // successful response here appends to what the lists already hold.
+                        // A retry after a failed cart refresh loads home again, so the lists
+                        // are cleared before this response fills them.
+                        products.clear();
+                        sections.clear();
                         for (int k = 0; k < slidesJson.length(); k++) {
                             JSONObject sObj = slidesJson.getJSONObject(k);
                             Product productItem = new Product();

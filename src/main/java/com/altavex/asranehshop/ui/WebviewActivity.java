@@ -75,18 +75,19 @@ public class WebviewActivity extends AppCompatActivity implements NavigationView
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // After an error, replace the failed page with a blank one
-                if (errorShown) {
+                // After an error, replace the failed page with a blank one. errorShown stays set,
+                // so the retry prompt stays up over both.
+                if (errorShown && !"about:blank".equals(url)) {
                     webView.loadUrl("about:blank");
                 }
-                errorShown = false;
                 setErrorState(false);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-                // errorShown stays set until a later page finishes or the user taps retry.
+                // errorShown stays set until the user taps retry, opens a page from the drawer or
+                // goes back.
                 setErrorState(true);
             }
 
@@ -107,6 +108,7 @@ public class WebviewActivity extends AppCompatActivity implements NavigationView
      * the url field unchanged, so a retry reloads the page the activity was started with.
      */
     private void loadUrl(String url) {
+        errorShown = false;
         showProgress();
         if (!isNetworkAvailable(getApplicationContext())) {
             setErrorState(true);
@@ -286,6 +288,7 @@ public class WebviewActivity extends AppCompatActivity implements NavigationView
             drawerLayout.closeDrawer(GravityCompat.START);
         }
         else if(webView.canGoBack()) {
+            errorShown = false;
             showProgress();
             webView.goBack();
         } else {

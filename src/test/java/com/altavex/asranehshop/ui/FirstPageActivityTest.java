@@ -1,6 +1,7 @@
 package com.altavex.asranehshop.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -29,6 +31,15 @@ public class FirstPageActivityTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 3500);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void aSplashRecreatedDuringTheWaitOpensMainOnce() {
+        ActivityController<FirstPageActivity> splash = Robolectric.buildActivity(FirstPageActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        splash.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

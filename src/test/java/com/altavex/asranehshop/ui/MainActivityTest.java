@@ -128,15 +128,35 @@ public class MainActivityTest extends ShopTest {
         assertTrue(runUntil(() -> homeShown(main)));
     }
 
+    private static Coupon coupon(long id) throws Exception {
+        return Coupon.fromJson(new JSONObject("{id: " + id + ", coupon_title: 'c',"
+                + " usability: true, expiry_date: '', discount_type: 'fixed_cart', coupon_amount: 1000,"
+                + " individual_use: false, free_shipping: false, exclude_sale_items: false, product_ids: [],"
+                + " exclude_product_ids: [], product_categories: [], exclude_product_categories: []}"));
+    }
+
+    @Test
+    public void retryAfterAFailedCartRefreshShowsTheHomeOnce() throws Exception {
+        // The stand-in fails on coupon 302's date, so the cart refresh's coupon request fails.
+        startServer("\"2099-12-31\"", "\"-\"");
+        ShopDatabase.insertCartItem(db(), product(101, 0, 0, 0));
+        CouponDatabase.insertCoupon(db(), coupon(302));
+        MainActivity main = open(MainActivity.class, new Intent());
+        assertTrue(runUntil(() -> retryText(main).getVisibility() == View.VISIBLE));
+        int sections = MainActivity.sections.size();
+
+        retryText(main).performClick();
+        assertTrue(runUntil(() -> retryText(main).getVisibility() == View.VISIBLE));
+        assertEquals(3, MainActivity.products.size());
+        assertEquals(sections, MainActivity.sections.size());
+    }
+
     @Test
     public void cartRefreshDropsWhatTheServerNoLongerHas() throws Exception {
         SQLiteDatabase db = db();
         for (long id : new long[]{101, 999})
             ShopDatabase.insertCartItem(db, product(id, 0, 0, 0));
-        CouponDatabase.insertCoupon(db, Coupon.fromJson(new JSONObject("{id: 998, coupon_title: 'gone',"
-                + " usability: true, expiry_date: '', discount_type: 'fixed_cart', coupon_amount: 1000,"
-                + " individual_use: false, free_shipping: false, exclude_sale_items: false, product_ids: [],"
-                + " exclude_product_ids: [], product_categories: [], exclude_product_categories: []}")));
+        CouponDatabase.insertCoupon(db, coupon(998));
 
         MainActivity main = open(MainActivity.class, new Intent());
         assertTrue(runUntil(() -> ShopDatabase.getAllCartItems(db).size() == 1

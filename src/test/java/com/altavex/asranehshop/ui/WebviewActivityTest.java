@@ -75,6 +75,23 @@ public class WebviewActivityTest extends ShopTest {
     }
 
     @Test
+    public void aFailedLoadKeepsTheRetryPromptUntilAnotherPageLoads() throws Exception {
+        WebviewActivity web = open(WebviewActivity.class, new Intent().putExtra("url", "http://shop.example/cntu/"));
+        WebView view = web.findViewById(R.id.webView1);
+        View text = web.findViewById(R.id.tv_tryAgain_webview);
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "http://shop.example/cntu/");
+        finish(view); // the failed page, then the blank one put in its place
+        finish(view);
+        assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
+        assertEquals("" + View.VISIBLE + View.GONE, "" + text.getVisibility() + view.getVisibility());
+
+        Taps.openDrawer(web);
+        Taps.tapDrawer(web, "درباره ما");
+        finish(view);
+        assertEquals("" + View.GONE + View.VISIBLE, "" + text.getVisibility() + view.getVisibility());
+    }
+
+    @Test
     public void withoutNetworkTheRetryPromptShowsAndTappingItLoadsAgain() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
