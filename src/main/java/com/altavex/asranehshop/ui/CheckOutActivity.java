@@ -65,7 +65,7 @@ public class CheckOutActivity extends AppCompatActivity {
     CheckoutItemAdapter adapter;
     static ArrayList<Coupon> coupons = new ArrayList<>();
 
-    static String orderStatus = "cg-on-hold";
+    static String orderStatus = "wc-on-hold";
 
     long totalPrice;
     private static long discountPrice;

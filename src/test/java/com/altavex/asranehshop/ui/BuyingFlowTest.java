@@ -303,6 +303,7 @@ public class BuyingFlowTest extends ShopTest {
         assertEquals("{\"order_item_name\":\"off10\",\"discount_amount\":\"9600\",\"discount_amount_tax\":\"0\"}",
                 order.getJSONArray("coupons").getJSONObject(0).toString());
         assertTrue(runUntil(() -> answers.size() == 2));
+        assertTrue(answers.get(0), answers.get(0).contains("\"status\":\"wc-on-hold\""));
         assertTrue(answers.get(1), answers.get(1).contains("\"status\":\"wc-processing\""));
 
         assertTrue(checkout.isFinishing());
