@@ -177,25 +177,27 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * Same order as dispatchItemChanged: top, bottom, then main, with empty slots skipped.
+     * Sent on a removal from the cart: the coupons the smaller cart no longer meets are dropped,
+     * then every listener gets onItemRemoved. Same order as dispatchItemChanged: top, bottom,
+     * then main, with empty slots skipped.
      */
     public static void dispatchItemAdded(Product product) {
         coupons = Coupon.getUsableCoupons(database);
         if (topListeners != null) {
             for (int i = 0; i < topListeners.length; i++) {
                 if (topListeners[i] != null)
-                    topListeners[i].onItemAdded(product);
+                    topListeners[i].onItemRemoved(product);
             }
         }
         if (bottomListeners != null) {
             for (int i = 0; i < bottomListeners.length; i++) {
                 if (bottomListeners[i] != null)
-                    bottomListeners[i].onItemAdded(product);
+                    bottomListeners[i].onItemRemoved(product);
             }
         }
 
         if (mainListener != null)
-            mainListener.onItemAdded(product);
+            mainListener.onItemRemoved(product);
     }
 
     /**

@@ -65,6 +65,12 @@ public class ViewProductActivityTest extends ScreenTest {
         runUntil(() -> texts(root(page)).contains("به سبد خرید افزوده شد."));
         assertEquals("101x3", cart(page));
         assertEquals(1, badge(page));
+        // a removal in the cart screen above lowers the page's badge
+        ViewCartActivity cartScreen = open(ViewCartActivity.class, new Intent());
+        ((RecyclerView) cartScreen.findViewById(R.id.rv_view_cart_items)).getChildAt(0).findViewById(R.id.iv_cart_close).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(200);
+        assertEquals(0, badge(page));
 
         // a similar product opens its own page in place of this one
         card(similar, "برنج دودی ۵ کیلویی").performClick();
