@@ -846,7 +846,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 								newAttr.termCount = currentAttr.getInt("rate");
 								product.attributes.add(newAttr);
 							}
-							commentAdapter.notifyItemInserted(product.attributes.size());
+							commentAdapter.notifyItemRangeInserted(product.attributes.size() - commentsArray.length(), commentsArray.length());
 							commentAdapter.resetLoading();
 							// An empty details array is the only signal that there are no more
 							// comments.

@@ -40,7 +40,14 @@ public class CommentsTest extends ScreenTest {
         // 101 has 7 comments, 3 a part: the page brings part 0, laying the list out asks for part 1
         ViewProductActivity page = page(101, "برنج هاشمی ممتاز ۱۰ کیلویی", 1690000, 1850000);
         final RecyclerView list = page.findViewById(R.id.rv_comments);
+        // the rows the list is told of, inserted and removed, must add up to the rows there are
+        final int[] told = {count(list)};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int n) { told[0] += n; }
+            public void onItemRangeRemoved(int start, int n) { told[0] -= n; }
+        });
         runUntil(() -> count(list) == 6);
+        assertEquals(6, told[0]);
         swipe(list);
         runUntil(() -> count(list) == 7 && list.getAdapter().getItemViewType(6) == 1); // no loading row
         swipe(list);
@@ -50,6 +57,7 @@ public class CommentsTest extends ScreenTest {
         swipe(list);
         run(1000);
         assertEquals(7, count(list));
+        assertEquals(7, told[0]);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
