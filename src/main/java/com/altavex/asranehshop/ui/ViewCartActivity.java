@@ -583,7 +583,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
 
             // Quantities are limited to 1–200. The picker's id is set to the row position.
             holder.quantityPicker.setId(position);
-            holder.quantityPicker.setBackgroundColor(0xffffaa);
+            holder.quantityPicker.setBackgroundColor(0xffffffaa);
             holder.quantityPicker.setMaxValue(200);
             holder.quantityPicker.setMinValue(1);
             holder.quantityPicker.setValue(product.quantity);

@@ -172,6 +172,12 @@ public class ViewOrdersActivity extends AppCompatActivity
         initRecyclerView();
     }
 
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
     private void initRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_view_orders);
         recyclerView.setHasFixedSize(true);
