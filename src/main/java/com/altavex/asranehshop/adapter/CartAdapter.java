@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.altavex.asranehshop.Coupon;
 import com.altavex.asranehshop.R;
 import com.altavex.asranehshop.Product;
 import com.altavex.asranehshop.database.ShopDatabase;
@@ -115,11 +114,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
         if (ShopDatabase.deleteCartItem(database, currentItem.productId)) {
 
-            // Drop the coupons the smaller cart no longer allows, then tell the cart listeners of
-            // the removal: dispatchItemChanged gives each of them onItemRemoved.
-            Coupon.getUsableCoupons(database);
             database.close();
-            ViewCartActivity.dispatchItemChanged(currentItem);
+            // Notify ViewCartActivity
+            ViewCartActivity.dispatchItemAdded(currentItem);
             return true;
 
         } else {

@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.altavex.asranehshop.Coupon;
 import com.altavex.asranehshop.R;
 import com.altavex.asranehshop.Product;
 import com.altavex.asranehshop.database.ShopDatabase;
@@ -311,11 +310,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         SQLiteDatabase database = context.openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
         if(ShopDatabase.deleteCartItem(database, product.productId))
         {
-            // Drop the coupons the smaller cart no longer allows, then tell the cart listeners of
-            // the removal: dispatchItemChanged gives each of them onItemRemoved.
-            Coupon.getUsableCoupons(database);
             database.close();
-            ViewCartActivity.dispatchItemChanged(product);
+            ViewCartActivity.dispatchItemAdded(product);
             return true;
         }
         database.close();
