@@ -116,7 +116,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
             database.close();
             // Notify ViewCartActivity
-            ViewCartActivity.dispatchItemAdded(currentItem);
+            ViewCartActivity.dispatchItemRemoved(currentItem);
             return true;
 
         } else {

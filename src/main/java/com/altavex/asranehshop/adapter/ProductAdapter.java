@@ -311,7 +311,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         if(ShopDatabase.deleteCartItem(database, product.productId))
         {
             database.close();
-            ViewCartActivity.dispatchItemAdded(product);
+            ViewCartActivity.dispatchItemRemoved(product);
             return true;
         }
         database.close();

@@ -181,7 +181,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
      * then every listener gets onItemRemoved. Same order as dispatchItemChanged: top, bottom,
      * then main, with empty slots skipped.
      */
-    public static void dispatchItemAdded(Product product) {
+    public static void dispatchItemRemoved(Product product) {
         coupons = Coupon.getUsableCoupons(database);
         if (topListeners != null) {
             for (int i = 0; i < topListeners.length; i++) {
@@ -217,7 +217,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
      */
     private boolean removeItem(int position) {
         if (ShopDatabase.deleteCartItem(database, cartItems.get(position).productId)) {
-            dispatchItemAdded(cartItems.get(position));
+            dispatchItemRemoved(cartItems.get(position));
             cartItems.remove(position);
             adapter.notifyDataSetChanged();
             return true;
