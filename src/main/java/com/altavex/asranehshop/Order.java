@@ -10,9 +10,9 @@ public class Order {
 
     public long orderId;
     public String orderDate;
+    public String orderJalaliDate;
+    public String message;
     public String orderTime;
-    public String orderNumber;
-    public String orderStatus;
     public String billingFirstName;
     public String billingLastName;
     public String billingCity;

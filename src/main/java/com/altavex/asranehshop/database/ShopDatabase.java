@@ -23,12 +23,12 @@ public class ShopDatabase {
     /**
      * Wraps the fields in an Order and stores it; true only when the row was inserted.
      */
-    public static boolean saveOrder(SQLiteDatabase db, long id, String date, String time, String status, long total, String json) {
+    public static boolean saveOrder(SQLiteDatabase db, long id, String date, String jalaliDate, String time, long total, String json) {
         Order order = new Order();
         order.orderId = id;
         order.orderDate = date;
+        order.orderJalaliDate = jalaliDate;
         order.orderTime = time;
-        order.orderStatus = status;
         order.orderTotal = total;
         order.json = json;
         return insertOrder(db, order);
@@ -41,15 +41,14 @@ public class ShopDatabase {
             // Needed even after migrateOrdersTable, because that call may have just dropped the
             // table.
             db.execSQL("CREATE TABLE IF  NOT EXISTS "+ordersTable+" (id INTEGER PRIMARY KEY, date TEXT, jalali_date TEXT, time TEXT, checkable_price INTEGER, json_data Text);");
-            // Values are bound by position, not by field name: orderTime lands in jalali_date,
-            // orderStatus in time, orderTotal in checkable_price. getOrders reads them back by the
-            // same positions, so both lists must change together.
+            // Values are bound by position; getOrders reads them back by the same positions, so both
+            // lists must change together.
             db.execSQL("INSERT INTO "+ordersTable+" (id, date, jalali_date, time, checkable_price, json_data) VALUES (?, ?, ?, ?, ?, ?)",
                     new Object[] {
                             String.valueOf(order.orderId),
                             String.valueOf(order.orderDate),
+                            String.valueOf(order.orderJalaliDate),
                             String.valueOf(order.orderTime),
-                            String.valueOf(order.orderStatus),
                             String.valueOf(order.orderTotal),
                             String.valueOf(order.json)});
             Log.d("Save new order", "Order Saved");
@@ -355,8 +354,8 @@ public class ShopDatabase {
                     Order order = new Order();
                     order.orderId = c.getInt(0);
                     order.orderDate = c.getString(1);
-                    order.orderTime = c.getString(2);
-                    order.orderStatus = c.getString(3);
+                    order.orderJalaliDate = c.getString(2);
+                    order.orderTime = c.getString(3);
                     order.orderTotal = c.getInt(4);
                     order.parse(c.getString(5));
                     // Inserting at index 0 reverses the cursor order, so the row read last comes

@@ -42,10 +42,10 @@ public class OrderResultActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         orderDetails.orderId = intent.getLongExtra("order_id", 0);
-        orderDetails.orderNumber = intent.getStringExtra("message");
+        orderDetails.message = intent.getStringExtra("message");
         orderDetails.orderDate = intent.getStringExtra("date");
-        orderDetails.orderTime = intent.getStringExtra("jalali_date");
-        orderDetails.orderStatus = intent.getStringExtra("time");
+        orderDetails.orderJalaliDate = intent.getStringExtra("jalali_date");
+        orderDetails.orderTime = intent.getStringExtra("time");
         orderDetails.itemsTotal = intent.getLongExtra("total_price", 0);
         orderDetails.couponsTotal = intent.getLongExtra("discount_price", 0);
         orderDetails.orderTotal = intent.getLongExtra("checkable_price", 0);
@@ -56,13 +56,13 @@ public class OrderResultActivity extends AppCompatActivity {
         populateItems(orderDetails.items);
 
         // An empty message hides its view instead of showing a blank line.
-        if (orderDetails.orderNumber.equals(""))
+        if (orderDetails.message.equals(""))
             findViewById(R.id.tv_message).setVisibility(View.GONE);
         else
-            ((TextView) findViewById(R.id.tv_message)).setText(orderDetails.orderNumber);
+            ((TextView) findViewById(R.id.tv_message)).setText(orderDetails.message);
 
         ((TextView) findViewById(R.id.tv_order_id)).setText(orderDetails.orderId + "");
-        ((TextView) findViewById(R.id.tv_order_date)).setText(orderDetails.orderTime);
+        ((TextView) findViewById(R.id.tv_order_date)).setText(orderDetails.orderJalaliDate);
 
         // The subtotal and discount rows appear only when a discount is present. Otherwise only
         // the final total is shown.

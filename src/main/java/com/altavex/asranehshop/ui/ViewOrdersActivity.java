@@ -76,23 +76,21 @@ public class ViewOrdersActivity extends AppCompatActivity
             final Order order = orders.get(position);
             // Concatenating with an empty string turns the numeric id into text for setText.
             holder.orderIdText.setText(order.orderId + "");
-            holder.orderDateText.setText(order.orderTime);
+            holder.orderDateText.setText(order.orderJalaliDate);
             holder.orderPriceText.setText(order.orderTotal + " تومان");
             holder.customerText.setText(order.billingFirstName + " " + order.billingLastName);
 
             holder.orderRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The extra keys must match the names the receiving activity reads. "time"
-                    // carries orderStatus and "jalali_date" carries orderTime, so both sides must
-                    // change together.
+                    // The extra keys must match the names the receiving activity reads.
                     Intent intent = new Intent(ViewOrdersActivity.this, OrderResultActivity.class);
                     // An empty message is passed for an existing order.
                     intent.putExtra("message", "");
                     intent.putExtra("order_id", order.orderId);
                     intent.putExtra("date", order.orderDate);
-                    intent.putExtra("jalali_date", order.orderTime);
-                    intent.putExtra("time", order.orderStatus);
+                    intent.putExtra("jalali_date", order.orderJalaliDate);
+                    intent.putExtra("time", order.orderTime);
                     intent.putExtra("total_price", order.itemsTotal);
                     intent.putExtra("discount_price", order.couponsTotal);
                     intent.putExtra("checkable_price", order.orderTotal);

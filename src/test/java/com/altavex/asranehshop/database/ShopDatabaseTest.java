@@ -136,7 +136,7 @@ public class ShopDatabaseTest {
         assertEquals("مریم", orders.get(0).billingFirstName);
         Order order = orders.get(1);
         assertEquals(2051, order.orderId);
-        assertEquals("2024-03-01 1402/12/11 3409600", order.orderDate + " " + order.orderTime + " " + order.orderTotal);
+        assertEquals("2024-03-01 1402/12/11 3409600", order.orderDate + " " + order.orderJalaliDate + " " + order.orderTotal);
         assertEquals("علی رضایی تهران خیابان امام 09121234567 note",
                 order.billingFirstName + " " + order.billingLastName + " " + order.billingCity + " "
                         + order.billingAddress + " " + order.billingPhone + " " + order.postExcerpt);
