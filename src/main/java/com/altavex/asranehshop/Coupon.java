@@ -408,13 +408,13 @@ public class Coupon {
         int i = 0;
         while (i < products.size()) {
             // With no category ids the list is returned unchanged; otherwise a product stays if
-            // any of its optionIds equals one of the coupon's category ids.
+            // any of its categoryIds equals one of the coupon's category ids.
             if (coupon.productCategoryIds.length > 0) {
                 boolean match = false;
                 Product product = products.get(i);
-                for (int j = 0; !match && j < product.optionIds.length; j++)
+                for (int j = 0; !match && j < product.categoryIds.length; j++)
                     for (int productCategoryId : coupon.productCategoryIds)
-                        if (product.optionIds[j] == productCategoryId)
+                        if (product.categoryIds[j] == productCategoryId)
                             match = true;
                 if (!match) {
                     Log.d(TAG, "selectSomeGalleries: " + products.get(i).title + " removed");
@@ -539,8 +539,8 @@ public class Coupon {
             while (j < products.size()) {
                 Product product = products.get(j);
                 boolean match = false;
-                for (int optionId : product.optionIds)
-                    if (optionId == coupon.excludeCategoryIds[i])
+                for (int categoryId : product.categoryIds)
+                    if (categoryId == coupon.excludeCategoryIds[i])
                         match = true;
                 if (match) {
                     Log.d(TAG, "removeExcludeCategories: " + products.get(j).title + " removed");
@@ -721,15 +721,15 @@ public class Coupon {
                 return result;
             }
         }
-        // Passes if at least one cart product has one of its optionIds among the coupon's category
+        // Passes if at least one cart product has one of its categoryIds among the coupon's category
         // ids.
         if (productCategoryIds.length > 0) {
             boolean match = false;
             for (int variousProductCat = 0; variousProductCat < productCategoryIds.length && !match; variousProductCat++)
                 for (int variousProduct = 0; variousProduct < cartProducts.size() && !match; variousProduct++) {
                     Product product = cartProducts.get(variousProduct);
-                    for (int optIndex = 0; optIndex < product.optionIds.length && !match; optIndex ++) {
-                        if (productCategoryIds[variousProductCat] == product.optionIds[optIndex]) {
+                    for (int optIndex = 0; optIndex < product.categoryIds.length && !match; optIndex ++) {
+                        if (productCategoryIds[variousProductCat] == product.categoryIds[optIndex]) {
                             match = true;
                             break;
                         }
@@ -754,10 +754,10 @@ public class Coupon {
             {
                 Product product = cartProducts.get(productIndex);
                 boolean match = false;
-                int[] optionIds = product.optionIds;
-                for (catIndex = 0; catIndex < optionIds.length && !match; catIndex++)
-                    if (optionIds[catIndex] == excludeCategoryIds[excludeIndex]) {
-                        lastUnusableCategory = optionIds[catIndex];
+                int[] categoryIds = product.categoryIds;
+                for (catIndex = 0; catIndex < categoryIds.length && !match; catIndex++)
+                    if (categoryIds[catIndex] == excludeCategoryIds[excludeIndex]) {
+                        lastUnusableCategory = categoryIds[catIndex];
                         match = true;
                     }
                 if (match) {

@@ -33,39 +33,39 @@ public class Product {
     public long secondProductId;
 
     public String shortDescription;
-    public String description;
+    public String modified;
     public String modifiedGmt;
 
-    public long salePrice;
+    public long parentId;
     public long discount;
 
     public boolean inStock;
     public boolean secondInStock;
 
-    public String sku;
+    public String author;
 
     public int quantity = 1;
 
-    public String link;
+    public String dateGmt;
 
-    public String url;
+    public String content;
 
     public float averageRating;
-    public int rating;
+    public int commentCount;
 
     public String[] images;
 
-    public ArrayList<ProductAttribute> attributes;
-    public int[] dimensions = new int[6];
-    public int[] optionIds;
+    public ArrayList<ProductAttribute> comments;
+    public int[] ratingCounts = new int[6];
+    public int[] categoryIds;
 
-    public String category;
+    public String slug;
     public String brand;
     public long totalSales;
-    public String tags;
-    public String slug;
-    public String permalink;
-    public ArrayList<Product> variants;
+    public String commentStatus;
+    public String date;
+    public String guid;
+    public ArrayList<Product> similarProducts;
 
     public String getFormattedPrice() {
         return formatPrice(this.price);
@@ -100,7 +100,7 @@ public class Product {
     /**
      * Builds a product from the second slot of a paired row
      */
-    public static Product copyOf(Product product) {
+    public static Product secondProductOf(Product product) {
         Product newOne = new Product();
 
         newOne.productId = product.secondProductId;

@@ -162,7 +162,7 @@ public abstract class ShopTest {
         product.price = price;
         product.regularPrice = regularPrice;
         product.quantity = quantity;
-        product.optionIds = categories;
+        product.categoryIds = categories;
         return product;
     }
 

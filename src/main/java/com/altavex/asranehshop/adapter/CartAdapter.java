@@ -33,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Each row shows up to two products from one Product entry: the plain fields describe the first
  * card and the second* fields the second. An itemNumber of 1 means the row's own Product; any
- * other value means Product.copyOf of it.
+ * other value means Product.secondProductOf of it.
  */
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHolder> {
 
@@ -109,7 +109,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
      */
     private boolean removeFromCart(final int position, int itemNumber) {
 
-        Product currentItem = itemNumber == 1 ? items.get(position) : Product.copyOf(items.get(position));
+        Product currentItem = itemNumber == 1 ? items.get(position) : Product.secondProductOf(items.get(position));
         SQLiteDatabase database = context.openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
 
         if (ShopDatabase.deleteCartItem(database, currentItem.productId)) {
@@ -132,7 +132,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
      */
     private boolean updateCart(int quantity, int position, int itemNumber) {
 
-        Product currentItem = itemNumber == 1 ? items.get(position) : Product.copyOf(items.get(position));
+        Product currentItem = itemNumber == 1 ? items.get(position) : Product.secondProductOf(items.get(position));
         currentItem.quantity = quantity;
         SQLiteDatabase database = context.openOrCreateDatabase(ShopDatabase.databaseFileName, Context.MODE_PRIVATE, null);
 
@@ -154,7 +154,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
         // When itemNumber is 1, this is the same object updateCart sets to quantity 1 before it is
         // dispatched.
-        final Product currentItem = itemNumber == 1 ? items.get(position) : Product.copyOf(items.get(position));
+        final Product currentItem = itemNumber == 1 ? items.get(position) : Product.secondProductOf(items.get(position));
 
         // Passes quantity 1 whether or not the product is already in the cart.
         if (updateCart(1, position, itemNumber)) {
@@ -367,7 +367,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
                 holder.cartIcon2.setImageResource(R.drawable.ic_cannot_add_to_cart);
                 holder.cartIcon2.setOnClickListener(null);
 
-            } else if (Product.isInCart(Product.copyOf(currentItem), context)) {
+            } else if (Product.isInCart(Product.secondProductOf(currentItem), context)) {
 
                 holder.cartIcon2.setImageResource(R.drawable.ic_added_to_cart);
                 holder.cartIcon2.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +411,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
                                 // The second card switches to the added icon as soon as the
                                 // product is in the cart. Its click listener changes only on the
                                 // next bind.
-                                if (Product.isInCart(Product.copyOf(currentItem), context))
+                                if (Product.isInCart(Product.secondProductOf(currentItem), context))
                                     holder.cartIcon2.setImageResource(R.drawable.ic_added_to_cart);
                                 holder.cartIcon2.setVisibility(View.VISIBLE);
                                 holder.cartProgress2.setVisibility(View.GONE);

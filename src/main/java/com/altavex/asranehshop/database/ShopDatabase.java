@@ -97,7 +97,7 @@ public class ShopDatabase {
         try {
             db.execSQL("CREATE TABLE IF  NOT EXISTS "+ cartTable +" (id INTEGER PRIMARY KEY, title TEXT, image TEXT, price INTEGER, regular_price INTEGER, value INTEGER, parent INTEGER);");
             // The parent column is never written here, so it stays NULL; getCartItem and
-            // getAllCartItems read it into salePrice.
+            // getAllCartItems read it into parentId.
             db.execSQL("INSERT INTO "+ cartTable +" (id, title, image, price, regular_price, value) VALUES (?, ?, ?, ?, ?, ?)",
                     new Object[] {
                             String.valueOf(product.productId),
@@ -132,7 +132,7 @@ public class ShopDatabase {
 
     public static boolean deleteCartItem(SQLiteDatabase db, long id) {
         boolean deleted = deleteRow(db, cartTable, id);
-        // Its category rows go too, so the product added again gets only its new options.
+        // Its category rows go too, so the product added again gets only its new categories.
         deleteRow(db, cartMetaTable, id);
         return deleted;
     }
@@ -200,8 +200,8 @@ public class ShopDatabase {
                 item.price = c.getLong(3);
                 item.regularPrice = c.getLong(4);
                 item.quantity = c.getInt(5);
-                item.salePrice = c.getLong(6);
-                item.optionIds = getProductCategoryIds(db, item.productId);
+                item.parentId = c.getLong(6);
+                item.categoryIds = getProductCategoryIds(db, item.productId);
                 return item;
             }
             catch (Exception e) {
@@ -248,14 +248,14 @@ public class ShopDatabase {
     }
 
     /**
-     * Adds one product_cat row per option id; an empty optionIds array adds none. A failure
+     * Adds one product_cat row per option id; an empty categoryIds array adds none. A failure
      * partway leaves the rows already inserted.
      */
     private static boolean insertCartCategories(SQLiteDatabase db, Product product) {
         try {
             db.execSQL("CREATE TABLE IF  NOT EXISTS "+ cartMetaTable +" (meta_id INTEGER PRIMARY KEY, ID INTEGER, meta_key TEXT, meta_value TEXT);");
-            for (int i = 0; i < product.optionIds.length; i++) {
-                db.execSQL("INSERT INTO "+ cartMetaTable +" (ID, meta_key, meta_value) VALUES ('"+product.productId+"', 'product_cat', '"+product.optionIds[i]+"')");
+            for (int i = 0; i < product.categoryIds.length; i++) {
+                db.execSQL("INSERT INTO "+ cartMetaTable +" (ID, meta_key, meta_value) VALUES ('"+product.productId+"', 'product_cat', '"+product.categoryIds[i]+"')");
             }
         }
         catch (Exception e) {
@@ -326,8 +326,8 @@ public class ShopDatabase {
                     item.price = c.getLong(3);
                     item.regularPrice = c.getLong(4);
                     item.quantity = c.getInt(5);
-                    item.salePrice = c.getLong(6);
-                    item.optionIds = getProductCategoryIds(db, item.productId);
+                    item.parentId = c.getLong(6);
+                    item.categoryIds = getProductCategoryIds(db, item.productId);
                     items.add(item);
                 } while (c.moveToNext());
             }

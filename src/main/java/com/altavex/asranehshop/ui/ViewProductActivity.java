@@ -325,8 +325,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	private void loadProduct() {
 		final Intent intent = getIntent();
 		product = new Product();
-		product.attributes = new ArrayList<>();
-		product.variants = new ArrayList<>();
+		product.comments = new ArrayList<>();
+		product.similarProducts = new ArrayList<>();
 		product.productId = intent.getLongExtra("id", 0);
 		product.price = intent.getLongExtra("price", 0);
 		product.regularPrice = intent.getLongExtra("regular_price", 0);
@@ -359,31 +359,30 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					JSONArray jsonArray = receivedObj.getJSONArray("post");
 					JSONArray commentsJsonArray = receivedObj.getJSONArray("comments");
 					JSONObject currentObject = jsonArray.getJSONObject(0);
-					// The post body is stored in product.url. Below, it is shown as HTML text.
-					product.url = currentObject.getString("post_content");
+					product.content = currentObject.getString("post_content");
 					product.shortDescription = currentObject.getString("post_excerpt");
-					product.sku = currentObject.getString("post_author");
-					product.slug = currentObject.getString("post_date");
-					product.link = currentObject.getString("post_date_gmt");
-					product.description = currentObject.getString("post_modified");
+					product.author = currentObject.getString("post_author");
+					product.date = currentObject.getString("post_date");
+					product.dateGmt = currentObject.getString("post_date_gmt");
+					product.modified = currentObject.getString("post_modified");
 					product.modifiedGmt = currentObject.getString("post_modified_gmt");
-					product.category = currentObject.getString("post_name");
-					product.tags = currentObject.getString("comment_status");
-					product.rating = currentObject.getInt("comment_count");
-					product.permalink = currentObject.getString("guid");
+					product.slug = currentObject.getString("post_name");
+					product.commentStatus = currentObject.getString("comment_status");
+					product.commentCount = currentObject.getInt("comment_count");
+					product.guid = currentObject.getString("guid");
 					// Only the exact status "instock" counts as in stock. Any other value disables
 					// adding to the cart.
 					product.inStock = currentObject.getString("_stock_status").equals("instock");
 					JSONArray categoriesArray = currentObject.getJSONArray("product_categories");
-					product.optionIds = new int[categoriesArray.length()];
+					product.categoryIds = new int[categoriesArray.length()];
 					for (int i = 0; i < categoriesArray.length(); i++)
-						product.optionIds[i] = categoriesArray.getInt(i);
+						product.categoryIds[i] = categoriesArray.getInt(i);
 					JSONArray ratingCountJson = currentObject.getJSONArray("rating_count");
-					// Reads entries 1 to 5 of rating_count into the same indexes of dimensions,
+					// Reads entries 1 to 5 of rating_count into the same indexes of ratingCounts,
 					// and entry 0 is not read. rating_count needs at least six entries, or a
 					// JSONException is thrown.
 					for (int i = 1; i < 6; i++)
-						product.dimensions[i] = ratingCountJson.getInt(i);
+						product.ratingCounts[i] = ratingCountJson.getInt(i);
 					// A missing average_rating becomes 0 instead of failing the page.
 					product.averageRating = (float) currentObject.optDouble("average_rating", 0.0);
 					JSONArray galleryArray = currentObject.getJSONArray("gallery");
@@ -401,7 +400,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 						newProduct.regularPrice = currentVariant.getInt("regular_price");
 						newProduct.price = currentVariant.getInt("price");
 						newProduct.inStock = currentVariant.getString("_stock_status").equals("instock");
-						product.variants.add(newProduct);
+						product.similarProducts.add(newProduct);
 					}
 					for (int i = 0; i < commentsJsonArray.length(); i++) {
 						JSONObject currentAttr = commentsJsonArray.getJSONObject(i);
@@ -415,7 +414,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 						newAttr.type = currentAttr.getString("comment_content");
 						// A comment without a rate gets 0 here.
 						newAttr.termCount = currentAttr.optInt("rate", 0);
-						product.attributes.add(newAttr);
+						product.comments.add(newAttr);
 					}
 					hideProgress();
 					findViewById(R.id.ll_product_container).setVisibility(View.VISIBLE);
@@ -468,7 +467,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		// before price, cart, gallery, comments and the section animation are set up.
 		if (!isProductPage) {
 			moreContentTv.setVisibility(View.GONE);
-			setHtmlText(contentTv, product.url);
+			setHtmlText(contentTv, product.content);
 			findViewById(R.id.rl_product_title).setVisibility(View.GONE);
 			findViewById(R.id.ratingBar).setVisibility(View.GONE);
 			TextView explainTv = (TextView) findViewById(R.id.product_explain);
@@ -479,8 +478,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		// toggle to show all of it. For example, a 450-character body first shows characters 0 to
 		// 299.
 		if (product.shortDescription.isEmpty()) {
-			if (product.url.length() > 300) {
-				setHtmlText(contentTv, product.url.substring(0, 300));
+			if (product.content.length() > 300) {
+				setHtmlText(contentTv, product.content.substring(0, 300));
 				moreContentTv.setVisibility(View.VISIBLE);
 				moreContentTv.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -488,20 +487,20 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 						if (descriptionExpanded) {
 							descriptionExpanded = false;
 							moreContentTv.setText("بیشتر");
-							setHtmlText(contentTv, product.url.substring(0, 300));
+							setHtmlText(contentTv, product.content.substring(0, 300));
 						} else {
 							descriptionExpanded = true;
 							moreContentTv.setText("کمتر");
-							setHtmlText(contentTv, product.url);
+							setHtmlText(contentTv, product.content);
 						}
 					}
 				});
 			} else
-				setHtmlText(contentTv, product.url);
+				setHtmlText(contentTv, product.content);
 		} else {
 			setHtmlText(contentTv, product.shortDescription);
 			// With a short description, the toggle appends the full body after three line breaks.
-			if (!product.url.equals("")) {
+			if (!product.content.equals("")) {
 				moreContentTv.setVisibility(View.VISIBLE);
 				moreContentTv.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -513,7 +512,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 						} else {
 							descriptionExpanded = true;
 							moreContentTv.setText("کمتر");
-							setHtmlText(contentTv, product.shortDescription + "<br/><br/><br/>" + product.url);
+							setHtmlText(contentTv, product.shortDescription + "<br/><br/><br/>" + product.content);
 						}
 					}
 				});
@@ -589,9 +588,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 				cartButton.setBackground(getDrawable(R.drawable.button_shape_rounded_disabled));
 		}
 		setupGallery(product.images);
-		setupSimilarProducts(product.variants);
+		setupSimilarProducts(product.similarProducts);
 		loadComments();
-		animateSections(product.images.length > 0, product.attributes.size() > 0, product.variants.size() > 0);
+		animateSections(product.images.length > 0, product.comments.size() > 0, product.similarProducts.size() > 0);
 	}
 
 	private void setupViews() {
@@ -783,7 +782,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		LinearLayoutManager linearlayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
 		linearlayout.setReverseLayout(true);
 		recyclerView.setLayoutManager(linearlayout);
-		final CommentAdapter commentAdapter = new CommentAdapter(this, product.attributes, recyclerView);
+		final CommentAdapter commentAdapter = new CommentAdapter(this, product.comments, recyclerView);
 		recyclerView.setAdapter(commentAdapter);
 		// While more comments load, the list ends in a null placeholder row. Every response path
 		// removes the last element first, so the placeholder must still be last when the response
@@ -796,8 +795,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							product.attributes.add(null);
-							commentAdapter.notifyItemInserted(product.attributes.size() - 1);
+							product.comments.add(null);
+							commentAdapter.notifyItemInserted(product.comments.size() - 1);
 						}
 					});
 				//GET MORE DATA
@@ -806,8 +805,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					@Override
 					public void onResponse(String response) {
 						//REMOVE LAST NULL ELEMENT
-						product.attributes.remove(product.attributes.size() - 1);
-						commentAdapter.notifyItemRemoved(product.attributes.size());
+						product.comments.remove(product.comments.size() - 1);
+						commentAdapter.notifyItemRemoved(product.comments.size());
 						try {
 							JSONArray jsonArray = new JSONArray(response);
 							JSONObject validateObject = jsonArray.getJSONObject(0);
@@ -821,8 +820,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 								new Handler().post(new Runnable() {
 									@Override
 									public void run() {
-										product.attributes.add(null);
-										commentAdapter.notifyItemInserted(product.attributes.size() - 1);
+										product.comments.add(null);
+										commentAdapter.notifyItemInserted(product.comments.size() - 1);
 									}
 								});
 								return;
@@ -844,9 +843,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 								// Unlike the first load, rate is required here. A comment without
 								// it sends the whole page to the JSONException path.
 								newAttr.termCount = currentAttr.getInt("rate");
-								product.attributes.add(newAttr);
+								product.comments.add(newAttr);
 							}
-							commentAdapter.notifyItemRangeInserted(product.attributes.size() - commentsArray.length(), commentsArray.length());
+							commentAdapter.notifyItemRangeInserted(product.comments.size() - commentsArray.length(), commentsArray.length());
 							commentAdapter.resetLoading();
 							// An empty details array is the only signal that there are no more
 							// comments.
@@ -857,8 +856,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 							new Handler().post(new Runnable() {
 								@Override
 								public void run() {
-									product.attributes.add(null);
-									commentAdapter.notifyItemInserted(product.attributes.size() - 1);
+									product.comments.add(null);
+									commentAdapter.notifyItemInserted(product.comments.size() - 1);
 								}
 							});
 							Toast.makeText(getApplicationContext(), "خطا در خواندن اطلاعات از سرور", Toast.LENGTH_LONG).show();
@@ -868,14 +867,14 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						product.attributes.remove(product.attributes.size() - 1);
-						commentAdapter.notifyItemRemoved(product.attributes.size());
+						product.comments.remove(product.comments.size() - 1);
+						commentAdapter.notifyItemRemoved(product.comments.size());
 						commentAdapter.showLoadError();
 						new Handler().post(new Runnable() {
 							@Override
 							public void run() {
-								product.attributes.add(null);
-								commentAdapter.notifyItemInserted(product.attributes.size() - 1);
+								product.comments.add(null);
+								commentAdapter.notifyItemInserted(product.comments.size() - 1);
 							}
 						});
 						Toast.makeText(getApplicationContext(), "ارتباط با سرور برقرار نشد.", Toast.LENGTH_LONG).show();

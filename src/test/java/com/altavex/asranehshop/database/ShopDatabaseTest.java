@@ -51,22 +51,22 @@ public class ShopDatabaseTest {
         assertTrue(ShopDatabase.insertCartItem(db, product(106, 48000, 49000, 1, 13)));
         ArrayList<Product> cart = ShopDatabase.getAllCartItems(db);
         assertEquals(describe(rice), describe(cart.get(0)));
-        assertArrayEquals(new int[]{11, 13}, cart.get(0).optionIds);
+        assertArrayEquals(new int[]{11, 13}, cart.get(0).categoryIds);
         assertEquals(106, cart.get(1).productId);
 
         assertTrue(ShopDatabase.setCartItemValue(db, 101, 5));
         assertEquals(5, ShopDatabase.getCartItem(db, 101).quantity);
         rice.price = 1600000;
-        rice.optionIds = new int[]{12};
+        rice.categoryIds = new int[]{12};
         assertTrue(ShopDatabase.updateCartItem(db, rice));
         assertEquals(describe(rice), describe(ShopDatabase.getCartItem(db, 101)));
-        assertArrayEquals(new int[]{12}, ShopDatabase.getCartItem(db, 101).optionIds);
+        assertArrayEquals(new int[]{12}, ShopDatabase.getCartItem(db, 101).categoryIds);
 
         assertTrue(ShopDatabase.deleteCartItem(db, 101));
         assertEquals(106, ShopDatabase.getAllCartItems(db).get(0).productId);
-        rice.optionIds = new int[]{14}; // added again with other options, it keeps only those
+        rice.categoryIds = new int[]{14}; // added again with other categories, it keeps only those
         assertTrue(ShopDatabase.insertCartItem(db, rice));
-        assertArrayEquals(new int[]{14}, ShopDatabase.getCartItem(db, 101).optionIds);
+        assertArrayEquals(new int[]{14}, ShopDatabase.getCartItem(db, 101).categoryIds);
         assertTrue(ShopDatabase.clearCart(db));
         assertEquals(0, ShopDatabase.getAllCartItems(db).size());
     }
