@@ -10,14 +10,14 @@ import java.util.ArrayList;
 public class Product {
 
     public static class ProductAttribute {
-        public String name;
-        public String slug;
-        public String label;
-        public String type;
-        public String value;
-        public int termCount;
-        public int attributeId;
-        public int position;
+        public String author;
+        public String dateGmt;
+        public String jalaliDate;
+        public String content;
+        public String date;
+        public int rating;
+        public int commentId;
+        public int parentId;
     }
 
     public long productId;

@@ -23,8 +23,7 @@ import com.altavex.asranehshop.R;
 import java.util.ArrayList;
 
 /**
- * A paged list of comments held in Product.ProductAttribute entries. Here name is the author,
- * label the date, type the HTML body and termCount the rating. A null entry is drawn as the
+ * A paged list of comments held in Product.ProductAttribute entries. A null entry is drawn as the
  * loading/retry footer.
  */
 public class CommentAdapter extends RecyclerView.Adapter {
@@ -100,24 +99,24 @@ public class CommentAdapter extends RecyclerView.Adapter {
             final CommentViewHolder holder = (CommentViewHolder) vh;
 
             final Product.ProductAttribute attribute = comments.get(position);
-            holder.author.setText(attribute.name);
-            holder.date.setText(attribute.label);
+            holder.author.setText(attribute.author);
+            holder.date.setText(attribute.jalaliDate);
 
             // Long bodies are cut at 150 raw characters, markup included, before HTML parsing.
             // "more" then opens the full text. INVISIBLE keeps the button's space in short
             // comments.
-            if (attribute.type.length() > 150) {
+            if (attribute.content.length() > 150) {
 
-                String content = attribute.type.substring(0, 150);
+                String content = attribute.content.substring(0, 150);
                 holder.content.setText(TextUtils.concat(Html.fromHtml(content), " ..."));
                 holder.moreButton.setVisibility(View.VISIBLE);
 
             } else {
 
-                holder.content.setText(Html.fromHtml(attribute.type));
+                holder.content.setText(Html.fromHtml(attribute.content));
                 holder.moreButton.setVisibility(View.INVISIBLE);
             }
-            holder.rating.setRating(attribute.termCount);
+            holder.rating.setRating(attribute.rating);
 
             holder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,7 +124,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     // Not cancelable, so only the close button dismisses the dialog.
-                    builder.setMessage(Html.fromHtml(attribute.type)).setCancelable(false)
+                    builder.setMessage(Html.fromHtml(attribute.content)).setCancelable(false)
                             .setNeutralButton("بستن", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();

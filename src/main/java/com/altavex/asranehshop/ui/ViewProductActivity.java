@@ -405,15 +405,15 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					for (int i = 0; i < commentsJsonArray.length(); i++) {
 						JSONObject currentAttr = commentsJsonArray.getJSONObject(i);
 						Product.ProductAttribute newAttr = new Product.ProductAttribute();
-						newAttr.attributeId = currentAttr.getInt("comment_ID");
-						newAttr.name = currentAttr.getString("comment_author");
-						newAttr.value = currentAttr.getString("comment_date");
-						newAttr.slug = currentAttr.getString("comment_date_gmt");
-						newAttr.label = currentAttr.getString("comment_date_jalali");
-						newAttr.position = currentAttr.getInt("comment_parent");
-						newAttr.type = currentAttr.getString("comment_content");
+						newAttr.commentId = currentAttr.getInt("comment_ID");
+						newAttr.author = currentAttr.getString("comment_author");
+						newAttr.date = currentAttr.getString("comment_date");
+						newAttr.dateGmt = currentAttr.getString("comment_date_gmt");
+						newAttr.jalaliDate = currentAttr.getString("comment_date_jalali");
+						newAttr.parentId = currentAttr.getInt("comment_parent");
+						newAttr.content = currentAttr.getString("comment_content");
 						// A comment without a rate gets 0 here.
-						newAttr.termCount = currentAttr.optInt("rate", 0);
+						newAttr.rating = currentAttr.optInt("rate", 0);
 						product.comments.add(newAttr);
 					}
 					hideProgress();
@@ -833,16 +833,16 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 							for (int i = 0; i < commentsArray.length(); i++) {
 								JSONObject currentAttr = commentsArray.getJSONObject(i);
 								Product.ProductAttribute newAttr = new Product.ProductAttribute();
-								newAttr.attributeId = currentAttr.getInt("comment_ID");
-								newAttr.name = currentAttr.getString("comment_author");
-								newAttr.value = currentAttr.getString("comment_date");
-								newAttr.slug = currentAttr.getString("comment_date_gmt");
-								newAttr.label = currentAttr.getString("comment_date_jalali");
-								newAttr.position = currentAttr.getInt("comment_parent");
-								newAttr.type = currentAttr.getString("comment_content");
+								newAttr.commentId = currentAttr.getInt("comment_ID");
+								newAttr.author = currentAttr.getString("comment_author");
+								newAttr.date = currentAttr.getString("comment_date");
+								newAttr.dateGmt = currentAttr.getString("comment_date_gmt");
+								newAttr.jalaliDate = currentAttr.getString("comment_date_jalali");
+								newAttr.parentId = currentAttr.getInt("comment_parent");
+								newAttr.content = currentAttr.getString("comment_content");
 								// Unlike the first load, rate is required here. A comment without
 								// it sends the whole page to the JSONException path.
-								newAttr.termCount = currentAttr.getInt("rate");
+								newAttr.rating = currentAttr.getInt("rate");
 								product.comments.add(newAttr);
 							}
 							commentAdapter.notifyItemRangeInserted(product.comments.size() - commentsArray.length(), commentsArray.length());
