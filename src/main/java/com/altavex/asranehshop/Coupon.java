@@ -314,12 +314,12 @@ public class Coupon {
      * @return تایتل کتگوری
      */
     private String getCategoryName(int categoryId) {
-        // Matches categoryId against each entry's quantity field in MainActivity.categories;
+        // Matches categoryId against each entry's id in MainActivity.categories;
         // returns null when no entry matches.
         ArrayList<ItemData> categories = MainActivity.categories;
         String categoryName = null;
         for (int i = 0; i < categories.size(); i++)
-            if (categoryId == categories.get(i).quantity) {
+            if (categoryId == categories.get(i).id) {
                 categoryName = categories.get(i).title;
                 break;
             }

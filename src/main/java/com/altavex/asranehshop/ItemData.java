@@ -4,7 +4,7 @@ package com.altavex.asranehshop;
  * Plain mutable holder; fields stay 0 and null until assigned.
  */
 public class ItemData{
-    public int quantity;
+    public int id;
     public String title;
-    public String subtitle;
+    public String iconUrl;
 }

@@ -94,7 +94,7 @@ public class CouponTest {
 
         MainActivity.categories = new ArrayList<>();
         ItemData legumes = new ItemData();
-        legumes.quantity = 12;
+        legumes.id = 12;
         legumes.title = "حبوبات";
         MainActivity.categories.add(legumes);
         coupon = coupon("fixed_cart", 100000);

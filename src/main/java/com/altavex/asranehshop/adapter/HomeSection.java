@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class HomeSection
 {
-    public String type, title, image, bannerImage;
+    public String type, title, icon, bannerImage;
     public long categoryId;
     public ArrayList<Product> products;
 }

@@ -224,7 +224,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 break;
             case "vitrin":
                 mHolder.title.setText(section.title);
-                loadImage(mHolder.icon, section.image);
+                loadImage(mHolder.icon, section.icon);
                 setupInnerList(mHolder.innerList, section.products, sectionNum);
                 mHolder.moreButton.setOnClickListener(new View.OnClickListener()
                 {

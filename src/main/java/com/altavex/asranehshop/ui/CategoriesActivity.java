@@ -67,13 +67,13 @@ public class CategoriesActivity extends AppCompatActivity
 
     /**
      * Adds one tab per category, in list order. Each fragment gets the index and the category's
-     * quantity field, the same field setupViewPager matches against "category_id".
+     * id, the same field setupViewPager matches against "category_id".
      */
     private FragmentPagerItems.Creator buildPagerItems() {
         FragmentPagerItems.Creator creator = FragmentPagerItems.with(this);
         for (int i = 0; i < categories.size(); ++i) {
             creator.add((com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem.of(categories.get(i).title, CategoriesFragment.class,
-                    CategoriesFragment.newInstance(i, categories.get(i).quantity))));
+                    CategoriesFragment.newInstance(i, categories.get(i).id))));
         }
         return creator;
     }
@@ -88,7 +88,7 @@ public class CategoriesActivity extends AppCompatActivity
                 ItemData category = categories.get(position);
                 ImageView icon = (ImageView) LayoutInflater.from(tabLayout.getContext())
                         .inflate(R.layout.tab_bar_icon_view, container, false);
-                loadImage(icon, category.subtitle);
+                loadImage(icon, category.iconUrl);
                 return icon;
             }
         });
@@ -101,7 +101,7 @@ public class CategoriesActivity extends AppCompatActivity
         // categories match, the last one wins.
         int currentPage = categories.size() - 1;
         for (int i = 0; i < categories.size(); ++i) {
-            if (categoryId == categories.get(i).quantity) {
+            if (categoryId == categories.get(i).id) {
                 currentPage = i;
             }
         }

@@ -1210,15 +1210,14 @@ public class MainActivity extends AppCompatActivity
 
                         ItemData item = new ItemData();
                         if (catsObj.getString("id").equals("null")) {
-                            item.quantity = 0;
+                            item.id = 0;
                         } else {
-                            // The category id is stored in quantity and the icon URL in subtitle.
                             // Entries with a non-positive id are skipped.
-                            item.quantity = catsObj.getInt("id");
+                            item.id = catsObj.getInt("id");
                         }
                         item.title = catsObj.getString("name");
-                        item.subtitle = AppConfig.toLocalUrl(catsObj.getString("icon"));
-                        if (item.quantity > 0) {
+                        item.iconUrl = AppConfig.toLocalUrl(catsObj.getString("icon"));
+                        if (item.id > 0) {
                             categories.add(item);
                         }
                     }
@@ -1295,7 +1294,7 @@ public class MainActivity extends AppCompatActivity
                             }
                             section.title = pObj.getString("name");
                             section.type = pObj.getString("type");
-                            section.image = AppConfig.toLocalUrl(pObj.getString("icon"));
+                            section.icon = AppConfig.toLocalUrl(pObj.getString("icon"));
                             JSONArray productsJson = pObj.getJSONArray("items");
                             ArrayList<Product> productItems = parseProducts(productsJson);
                             section.products = productItems;
