@@ -205,7 +205,7 @@ public class Coupon {
      */
     private Coupon copy() {
         // Array fields are assigned, not duplicated, so the copy shares them with this coupon.
-        // appliedDiscount and spareTotal are not copied.
+        // appliedDiscount and discountTax are not copied.
         Coupon coupon = new Coupon();
 
         coupon.title = title;
@@ -222,10 +222,10 @@ public class Coupon {
         coupon.excludeSaleItems = excludeSaleItems;
         coupon.minimumAmount = minimumAmount;
         coupon.maximumAmount = maximumAmount;
-        coupon.productIds = ( productIds);
-        coupon.excludeProductIds = ( excludeProductIds);
-        coupon.productCategoryIds = ( productCategoryIds);
-        coupon.excludeCategoryIds = ( excludeCategoryIds);
+        coupon.productIds = productIds;
+        coupon.excludeProductIds = excludeProductIds;
+        coupon.productCategoryIds = productCategoryIds;
+        coupon.excludeCategoryIds = excludeCategoryIds;
 
         return coupon;
     }
@@ -359,7 +359,7 @@ public class Coupon {
     private static ArrayList<Product> limitItems(ArrayList<Product> products, int value) {
         // Sorts the given list in place by ascending price and keeps the first value entries. The
         // limit counts list entries, not their quantities.
-        Collections.sort(products, new QuantityComparator());
+        Collections.sort(products, new PriceComparator());
         while (products.size() > value) {
             Log.d(TAG, "limitUsage: " + products.get(value).title + " removed");
             products.remove(value);
@@ -515,15 +515,15 @@ public class Coupon {
         return 0;
     }
 
-    private static class QuantityComparator implements Comparator<Product> {
+    private static class PriceComparator implements Comparator<Product> {
         @Override
         public int compare(Product o1, Product o2) {
-            // Orders by price, not quantity; the difference is cast to int, so prices must differ
+            // The price difference is cast to int, so prices must differ
             // by less than the int range for the order to hold.
-            return compareQuantity(o1, o2);
+            return comparePrice(o1, o2);
         }
 
-        private int compareQuantity(Product o1, Product o2) {
+        private int comparePrice(Product o1, Product o2) {
             return (int) (o1.price - o2.price);
         }
     }
@@ -669,25 +669,25 @@ public class Coupon {
             String productTitle = "";
             boolean match = false;
             boolean found = false;
-            int variousProduct = 0;
-            int variousExcluded = 0;
+            int productIndex = 0;
+            int excludeIndex = 0;
             // Looks for a cart product that is not excluded
-            while(!found && variousProduct < cartProducts.size() && variousExcluded < excludeProductIds.length)
+            while(!found && productIndex < cartProducts.size() && excludeIndex < excludeProductIds.length)
             {
                 // Compares one product with one excluded id at a time. On a match it moves to the
                 // next product and restarts the id list; found becomes true once a product has
                 // been compared with every id without a match. For a cart [A, B] with A excluded,
                 // A matches, B passes, and match stays true.
-                if (cartProducts.get(variousProduct).productId == excludeProductIds[variousExcluded])
+                if (cartProducts.get(productIndex).productId == excludeProductIds[excludeIndex])
                 {
-                    productTitle = cartProducts.get(variousProduct).title;
+                    productTitle = cartProducts.get(productIndex).title;
                     match = true;
-                    variousExcluded = 0;
-                    variousProduct ++;
+                    excludeIndex = 0;
+                    productIndex ++;
                 }
                 else
-                    variousExcluded ++;
-                if (variousExcluded == excludeProductIds.length)
+                    excludeIndex ++;
+                if (excludeIndex == excludeProductIds.length)
                     found = true;
             }
             if (!found) {
@@ -708,8 +708,8 @@ public class Coupon {
         }
         if (excludeSaleItems) {
             boolean exclude = false;
-            for (int variousProduct = 0; variousProduct < cartProducts.size() && !exclude; variousProduct ++) {
-                Product product = cartProducts.get(variousProduct);
+            for (int productIndex = 0; productIndex < cartProducts.size() && !exclude; productIndex ++) {
+                Product product = cartProducts.get(productIndex);
                 // Passes if at least one product is at its regular price.
                 if (product.price == product.regularPrice)
                     exclude = true;
@@ -725,11 +725,11 @@ public class Coupon {
         // ids.
         if (productCategoryIds.length > 0) {
             boolean match = false;
-            for (int variousProductCat = 0; variousProductCat < productCategoryIds.length && !match; variousProductCat++)
-                for (int variousProduct = 0; variousProduct < cartProducts.size() && !match; variousProduct++) {
-                    Product product = cartProducts.get(variousProduct);
+            for (int categoryIndex = 0; categoryIndex < productCategoryIds.length && !match; categoryIndex++)
+                for (int productIndex = 0; productIndex < cartProducts.size() && !match; productIndex++) {
+                    Product product = cartProducts.get(productIndex);
                     for (int optIndex = 0; optIndex < product.categoryIds.length && !match; optIndex ++) {
-                        if (productCategoryIds[variousProductCat] == product.categoryIds[optIndex]) {
+                        if (productCategoryIds[categoryIndex] == product.categoryIds[optIndex]) {
                             match = true;
                             break;
                         }
@@ -821,5 +821,5 @@ public class Coupon {
     /** محاسبهٔ تخفیف‌های اعمال شده توسط این کوپن بر روی سبد خرید */
     long appliedDiscount;
 
-    long spareTotal;
+    long discountTax;
 }

@@ -65,7 +65,7 @@ public class Order {
                 Coupon x = new Coupon();
                 x.title = me.getString("order_item_name");
                 x.appliedDiscount = me.getLong("discount_amount");
-                x.spareTotal = me.getLong("discount_amount_tax");
+                x.discountTax = me.getLong("discount_amount_tax");
                 couponsTotal += x.appliedDiscount;
                 coupons.add(x);
             }

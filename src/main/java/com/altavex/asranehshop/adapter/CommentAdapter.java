@@ -34,7 +34,7 @@ public class CommentAdapter extends RecyclerView.Adapter {
     private ArrayList<Product.ProductAttribute> comments = new ArrayList<>();
 
     private int visibleThreshold = 5;
-    private int lastVisiblePosition, firstVisiblePosition;
+    private int totalItemCount, lastVisiblePosition;
     /**
      * loading blocks duplicate requests, loadFailed switches the footer to retry, and noMoreData
      * stops paging for good.
@@ -65,14 +65,14 @@ public class CommentAdapter extends RecyclerView.Adapter {
 
                     super.onScrolled(recyclerView, dx, dy);
 
-                    lastVisiblePosition = layoutManager.getItemCount();
-                    firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                     // A request fires only when no load is running, more data may exist and the
                     // last load did not fail. Once loading is set, only resetLoading or
                     // showLoadError clears it.
                     if (!loading && !noMoreData && !loadFailed &&
-                            lastVisiblePosition <= firstVisiblePosition + visibleThreshold) {
+                            totalItemCount <= lastVisiblePosition + visibleThreshold) {
 
                         if (loadMoreListener != null) {
                             // false marks a scroll-triggered load; the retry icon passes true.

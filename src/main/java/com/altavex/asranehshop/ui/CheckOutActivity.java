@@ -293,7 +293,7 @@ public class CheckOutActivity extends AppCompatActivity {
     }
 
     //### building order json ###
-    private String buildOrderJson(String firstname, String lastname, String city, String state, String address, String mobile, String password, String postCode, String note, String paymentMethod, ArrayList<Product> cartItems, ArrayList<Coupon> coupons, long discountPrice) {
+    private String buildOrderJson(String firstname, String lastname, String city, String state, String address, String mobile, String postCode, String firmName, String note, String paymentMethod, ArrayList<Product> cartItems, ArrayList<Coupon> coupons, long discountPrice) {
         JSONArray allOrdersArray = new JSONArray();
         JSONObject orderObject = new JSONObject();
         JSONArray orderItemsArray = new JSONArray();
@@ -302,7 +302,7 @@ public class CheckOutActivity extends AppCompatActivity {
 
         //*** Order Fields ***
         String[] orderInfoKeys = {"post_excerpt", "_payment_method", "status", "_payment_method_title", "_created_via", "_date_paid", "_paid_date", "_order_currency", "_billing_first_name", "_billing_last_name", "_billing_company", "_billing_address_1", "_billing_address_2", "_billing_city", "_billing_state", "_billing_postcode", "_billing_country", "_billing_email", "_billing_phone", "_order_total", "_billing_address_index", "_cart_discount"};
-        String contactInfo = firstname + " " + lastname + " " + address + " " + city + " " + state + " " + password + " IR " + postCode + " " + mobile;
+        String contactInfo = firstname + " " + lastname + " " + address + " " + city + " " + state + " " + postCode + " IR " + firmName + " " + mobile;
         String[] orderInfoValues = {note, paymentMethod, orderStatus, "پرداخت در محل", "com.altavex.asranehshop", "", "", "IRT", firstname, lastname, "", address, "", city, state, "0", "IR", "", mobile, "" + checkablePrice, contactInfo, "" + discountPrice};
 
         try {

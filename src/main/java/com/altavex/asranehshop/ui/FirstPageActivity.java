@@ -354,16 +354,16 @@ public class FirstPageActivity extends AppCompatActivity {
             } else {
                 // via notifications
                 long productId = mIntent.getLongExtra("id", (long) 0);
-                long serialNumber = mIntent.getLongExtra("price", (long) 0);
-                long totalPrice = mIntent.getLongExtra("regular_price", (long) 0);
+                long price = mIntent.getLongExtra("price", (long) 0);
+                long regularPrice = mIntent.getLongExtra("regular_price", (long) 0);
                 String title = "";
-                String attachment = "";
+                String image = "";
 
                 if (mIntent.hasExtra("title"))
                     title = mIntent.getStringExtra("title");
 
                 if (mIntent.hasExtra("image"))
-                    attachment = mIntent.getStringExtra("image");
+                    image = mIntent.getStringExtra("image");
 
                 boolean isProduct = mIntent.getBooleanExtra("is_product", false);
 
@@ -390,9 +390,9 @@ public class FirstPageActivity extends AppCompatActivity {
                 i.putExtra("from_notification", true);
                 i.putExtra("id", productId);
                 i.putExtra("title", title);
-                i.putExtra("image", attachment);
-                i.putExtra("price", serialNumber);
-                i.putExtra("regular_price", totalPrice);
+                i.putExtra("image", image);
+                i.putExtra("price", price);
+                i.putExtra("regular_price", regularPrice);
                 i.putExtra("message", message);
                 i.putExtra("url", url);
 

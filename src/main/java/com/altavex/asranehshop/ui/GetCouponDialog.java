@@ -48,16 +48,16 @@ public class GetCouponDialog extends Dialog implements View.OnClickListener {
 
     private CouponListListener listener;
 
-    private ArrayList<Product> availableCoupons = new ArrayList<>();
+    private ArrayList<Product> cartItems = new ArrayList<>();
     private ArrayList<Coupon> appliedCoupons = new ArrayList<>();
 
     // Both lists are held by reference, not copied. An in-place add reaches the caller's list.
     // After the individual-use reset, the new list reaches the caller only through the listener.
-    GetCouponDialog(Context context, ArrayList<Product> availableCoupons,
+    GetCouponDialog(Context context, ArrayList<Product> cartItems,
                     ArrayList<Coupon> appliedCoupons) {
         super(context);
         this.context = context;
-        this.availableCoupons = availableCoupons;
+        this.cartItems = cartItems;
         this.appliedCoupons = appliedCoupons;
     }
 
@@ -126,7 +126,7 @@ public class GetCouponDialog extends Dialog implements View.OnClickListener {
                                     Coupon coupon = Coupon.fromJson(couponObject);
                                     // A coupon that fails validation is neither stored nor
                                     // reported to the listener, but the dialog still closes.
-                                    if (coupon.showValidation(availableCoupons, appliedCoupons,
+                                    if (coupon.showValidation(cartItems, appliedCoupons,
                                             context, true)) {
                                         // Individual-use rule: if the new coupon is
                                         // individual-use, or the only applied coupon is, all

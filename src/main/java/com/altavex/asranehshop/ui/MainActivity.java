@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * False means the next loadHomeData runs the update check instead of fetching home data.
      */
-    boolean needsReload = false;
+    boolean updateChecked = false;
     boolean loading = false;
     private boolean clickLocked = false;
     private int apkSize = 0;
@@ -429,18 +429,18 @@ public class MainActivity extends AppCompatActivity
                     // treated as invalid and home is not loaded.
                     if (installedVer != 0) {
                         if (installedVer == newVersion) {
-                            // needsReload must be set before loadHomeData, or it would call
+                            // updateChecked must be set before loadHomeData, or it would call
                             // checkForUpdate again and loop.
-                            needsReload = true;
+                            updateChecked = true;
                             loadHomeData();
                         } else if (installedVer > newVersion) {
-                            needsReload = true;
+                            updateChecked = true;
                             loadHomeData();
                         } else if (installedVer < newVersion) {
                             if (shouldPromptUpdate(newVersion, essential)) {
                                 apkUrl = parseDownloadUrl(response);
                                 apkSize = parseFileSize(response);
-                                String shouldAlert =
+                                String alertMessage =
                                         "نسخه جدیدتری از برنامه در دسترس است. آیا بروزرسانی انجام شود؟";
 
                                 AlertDialog.Builder alertBuilder =
@@ -449,15 +449,15 @@ public class MainActivity extends AppCompatActivity
                                 // version, the prompt text changes and declining finishes the
                                 // activity.
                                 if (essential > 0 && installedVersion < essential) {
-                                    shouldAlert = "این نسخه از برنامه دیگر پشتیبانی نمی شود. جهت استفاده لازم است به آخرین نسخه بروزرسانی کنید.";
+                                    alertMessage = "این نسخه از برنامه دیگر پشتیبانی نمی شود. جهت استفاده لازم است به آخرین نسخه بروزرسانی کنید.";
                                 }
                                 alertBuilder
-                                        .setMessage(toHtml(shouldAlert))
+                                        .setMessage(toHtml(alertMessage))
                                         .setCancelable(false);
                                 alertBuilder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The retry screen is shown before leaving for the store
-                                        // or the download. needsReload is still false here, so
+                                        // or the download. updateChecked is still false here, so
                                         // tapping retry checks for an update again.
                                         showError("Start update", "تلاش دوباره");
                                         dialog.cancel();
@@ -484,10 +484,10 @@ public class MainActivity extends AppCompatActivity
                                     alertBuilder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // Declining stores the offered version and the time.
-                                            // needsReload is set so that tapping retry loads home
+                                            // updateChecked is set so that tapping retry loads home
                                             // data without asking again.
                                             saveDismissUpdate(newVersion);
-                                            needsReload = true;
+                                            updateChecked = true;
                                             showError("User wont update", "تلاش دوباره");
 
                                             dialog.cancel();
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity
                                 AlertDialog alertDialog = alertBuilder.create();
                                 alertDialog.show();
                             } else {
-                                needsReload = true;
+                                updateChecked = true;
                                 loadHomeData();
                             }
                         } else { //unknown error !
@@ -1249,9 +1249,9 @@ public class MainActivity extends AppCompatActivity
         showLoading();
         loading = true;
 
-        // The first call runs the update check, which sets needsReload and calls back here. Only
+        // The first call runs the update check, which sets updateChecked and calls back here. Only
         // after that is home data fetched.
-        if (needsReload) {
+        if (updateChecked) {
             // Making a request to url and getting response
             StringRequest request = new StringRequest(Request.Method.GET,
                     homeUrl, new Response.Listener<String>() {

@@ -520,8 +520,8 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                     remove = true;
                 }
             }
@@ -576,8 +576,8 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
                             dialog.cancel();
                         }
                     });
-                    final AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    final AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
 

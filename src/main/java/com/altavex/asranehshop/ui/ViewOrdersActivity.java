@@ -65,9 +65,9 @@ public class ViewOrdersActivity extends AppCompatActivity
 
         @Override
         public OrderAdapter.OrderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View cartRow = inflater.inflate(R.layout.custom_row_orders, parent, false);
+            View rowView = inflater.inflate(R.layout.custom_row_orders, parent, false);
 
-            return new OrderAdapter.OrderViewHolder(cartRow);
+            return new OrderAdapter.OrderViewHolder(rowView);
         }
 
         @Override

@@ -354,8 +354,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					// Expects an array whose first object holds a "post" array and a "comments"
 					// array. Any missing key or wrong type throws and ends in showError, which
 					// offers a retry.
-					JSONArray OJobj = new JSONArray(response);
-					JSONObject receivedObj = OJobj.getJSONObject(0);
+					JSONArray responseArray = new JSONArray(response);
+					JSONObject receivedObj = responseArray.getJSONObject(0);
 					JSONArray jsonArray = receivedObj.getJSONArray("post");
 					JSONArray commentsJsonArray = receivedObj.getJSONArray("comments");
 					JSONObject currentObject = jsonArray.getJSONObject(0);
@@ -789,9 +789,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		// arrives.
 		commentAdapter.setLoadMoreListener(new BooleanListener() {
 			@Override
-			public void onResult(boolean isToRemove) {
+			public void onResult(boolean isRetry) {
 				//FIRST ADD A NULL ELEMENT
-				if (!isToRemove)
+				if (!isRetry)
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
