@@ -58,7 +58,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
         if (removeFromCart(position, itemNumber)) {
 
             Snackbar snackbar = Snackbar.make(view, "از سبد خرید حذف شد.", Snackbar.LENGTH_LONG);
-            ViewCompat.setLayoutDirection(snackbar.getView(), 1);
+            ViewCompat.setLayoutDirection(snackbar.getView(), ViewCompat.LAYOUT_DIRECTION_RTL);
             snackbar.show();
 
         } else {
@@ -171,7 +171,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
                     context.startActivity(intent);
                 }
             });
-            ViewCompat.setLayoutDirection(snackbar.getView(), 1);
+            ViewCompat.setLayoutDirection(snackbar.getView(), ViewCompat.LAYOUT_DIRECTION_RTL);
             snackbar.show();
 
         } else {

@@ -203,7 +203,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         {
             Snackbar snackbar = Snackbar.make(v, "از سبد خرید حذف شد.", Snackbar.LENGTH_LONG);
             View snackBarView = snackbar.getView();
-            ViewCompat.setLayoutDirection(snackBarView, 1);
+            ViewCompat.setLayoutDirection(snackBarView, ViewCompat.LAYOUT_DIRECTION_RTL);
             snackbar.show();
         }
         else
@@ -292,7 +292,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                             }
                     });
             View snackBarView = snackbar.getView();
-            ViewCompat.setLayoutDirection(snackBarView, 1);
+            ViewCompat.setLayoutDirection(snackBarView, ViewCompat.LAYOUT_DIRECTION_RTL);
             snackbar.show();
         }
         else

@@ -214,7 +214,7 @@ public class GetCouponDialog extends Dialog implements View.OnClickListener {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
-            indeterminateDrawable.setColor(-1140429);
+            indeterminateDrawable.setColor(0xffee9933);
             progressDialog.setIndeterminateDrawable(indeterminateDrawable);
         }
     }

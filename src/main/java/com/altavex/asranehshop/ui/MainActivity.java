@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity
     private void initProgressBar() {
         progressBar = (ProgressBar) findViewById(R.id.pb_main);
         com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
-        indeterminateDrawable.setColor(-1140429);
+        indeterminateDrawable.setColor(0xffee9933);
         progressBar.setIndeterminateDrawable(indeterminateDrawable);
     }
 

@@ -628,9 +628,9 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
          */
         private class QuantityListener implements NumberPicker.OnScrollListener, NumberPicker.OnValueChangeListener {
             /**
-             * 0 equals SCROLL_STATE_IDLE, so changes before any scroll count as taps.
+             * Idle until the first scroll, so changes before any scroll count as taps.
              */
-            private int scrollState = 0;
+            private int scrollState = SCROLL_STATE_IDLE;
             CartViewHolder holder;
             int position;
             int valueBeforeScroll, valueAfterScroll;

@@ -114,7 +114,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 				}
 			});
 			View sbView = snackbar.getView();
-			ViewCompat.setLayoutDirection(sbView, 1);
+			ViewCompat.setLayoutDirection(sbView, ViewCompat.LAYOUT_DIRECTION_RTL);
 			snackbar.show();
 		} else
 			Toast.makeText(this, "مشکلی پیش آمد. مجددا\u0652 امتحان کنید.", Toast.LENGTH_SHORT).show();
