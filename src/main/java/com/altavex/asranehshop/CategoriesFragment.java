@@ -42,7 +42,7 @@ public class CategoriesFragment extends android.support.v4.app.Fragment {
 
     private void setupRecycler(View rootView, ArrayList<Product> products) {
         if (products.size() > 0) {
-            RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_ft_categories);
+            RecyclerView recyclerView = rootView.findViewById(R.id.rv_ft_categories);
             recyclerView.setHasFixedSize(true);
             adapter = new CartAdapter(getActivity(), products);
             recyclerView.setAdapter(adapter);

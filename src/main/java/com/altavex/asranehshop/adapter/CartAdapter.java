@@ -200,22 +200,22 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
             super(rootView);
 
             // Bind the ui elements of the first item
-            title1 = (TextView) rootView.findViewById(R.id.cr_tv_2_title_1);
-            image1 = (ImageView) rootView.findViewById(R.id.cr_iv_2_1);
-            regularPrice1 = (TextView) rootView.findViewById(R.id.cr_tv_2_regular_price_1);
-            price1 = (TextView) rootView.findViewById(R.id.cr_tv_2_price_1);
-            container1 = (LinearLayout) rootView.findViewById(R.id.cr_ll_2_1);
-            cartIcon1 = (ImageView) rootView.findViewById(R.id.cr_add_to_cart_icon_1);
-            cartProgress1 = (ProgressBar) rootView.findViewById(R.id.cr_add_to_cart_progress_1);
+            title1 = rootView.findViewById(R.id.cr_tv_2_title_1);
+            image1 = rootView.findViewById(R.id.cr_iv_2_1);
+            regularPrice1 = rootView.findViewById(R.id.cr_tv_2_regular_price_1);
+            price1 = rootView.findViewById(R.id.cr_tv_2_price_1);
+            container1 = rootView.findViewById(R.id.cr_ll_2_1);
+            cartIcon1 = rootView.findViewById(R.id.cr_add_to_cart_icon_1);
+            cartProgress1 = rootView.findViewById(R.id.cr_add_to_cart_progress_1);
 
             // Bind the ui elements of the second item
-            title2 = (TextView) rootView.findViewById(R.id.cr_tv_2_title_2);
-            image2 = (ImageView) rootView.findViewById(R.id.cr_iv_2_2);
-            regularPrice2 = (TextView) rootView.findViewById(R.id.cr_tv_2_regular_price_2);
-            price2 = (TextView) rootView.findViewById(R.id.cr_tv_2_price_2);
-            container2 = (LinearLayout) rootView.findViewById(R.id.cr_ll_2_2);
-            cartIcon2 = (ImageView) rootView.findViewById(R.id.cr_add_to_cart_icon_2);
-            cartProgress2 = (ProgressBar) rootView.findViewById(R.id.cr_add_to_cart_progress_2);
+            title2 = rootView.findViewById(R.id.cr_tv_2_title_2);
+            image2 = rootView.findViewById(R.id.cr_iv_2_2);
+            regularPrice2 = rootView.findViewById(R.id.cr_tv_2_regular_price_2);
+            price2 = rootView.findViewById(R.id.cr_tv_2_price_2);
+            container2 = rootView.findViewById(R.id.cr_ll_2_2);
+            cartIcon2 = rootView.findViewById(R.id.cr_add_to_cart_icon_2);
+            cartProgress2 = rootView.findViewById(R.id.cr_add_to_cart_progress_2);
         }
     }
 

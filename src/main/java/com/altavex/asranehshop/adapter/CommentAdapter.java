@@ -246,11 +246,11 @@ public class CommentAdapter extends RecyclerView.Adapter {
         CommentViewHolder(View view) {
             super(view);
 
-            author = (TextView) view.findViewById(R.id.comment_author);
-            content = (TextView) view.findViewById(R.id.comment_content);
-            moreButton = (TextView) view.findViewById(R.id.comment_more);
-            rating = (RatingBar) view.findViewById(R.id.comment_rate);
-            date = (TextView) view.findViewById(R.id.comment_date);
+            author = view.findViewById(R.id.comment_author);
+            content = view.findViewById(R.id.comment_content);
+            moreButton = view.findViewById(R.id.comment_more);
+            rating = view.findViewById(R.id.comment_rate);
+            date = view.findViewById(R.id.comment_date);
         }
     }
 
@@ -262,12 +262,12 @@ public class CommentAdapter extends RecyclerView.Adapter {
         LoadingViewHolder(View view) {
             super(view);
 
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar_custom_card_loading);
+            progressBar = view.findViewById(R.id.progressBar_custom_card_loading);
             com.github.ybq.android.spinkit.style.DoubleBounce doubleBounceDrawable = new com.github.ybq.android.spinkit.style.DoubleBounce();
             doubleBounceDrawable.setColor(0xFF999999); // GRAY
             progressBar.setIndeterminateDrawable(doubleBounceDrawable);
 
-            retryIcon = (ImageView) view.findViewById(R.id.iv_custom_card_loading);
+            retryIcon = view.findViewById(R.id.iv_custom_card_loading);
         }
     }
 }

@@ -110,8 +110,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
         public CouponViewHolder(View rootView) {
 
             super(rootView);
-            title = (TextView) rootView.findViewById(R.id.coupon_title);
-            trashButton = (ImageView) rootView.findViewById(R.id.move_coupon_to_trash);
+            title = rootView.findViewById(R.id.coupon_title);
+            trashButton = rootView.findViewById(R.id.move_coupon_to_trash);
             removing = false;
         }
     }

@@ -69,7 +69,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         GalleryViewHolder(View rootView) {
 
             super(rootView);
-            image = (ImageView) rootView.findViewById(R.id.iv_gallery);
+            image = rootView.findViewById(R.id.iv_gallery);
         }
     }
 

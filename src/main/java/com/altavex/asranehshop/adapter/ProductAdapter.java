@@ -55,14 +55,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.cc_tv_title);
-            regularPrice = (TextView) itemView.findViewById(R.id.cc_tv_regular_price);
-            price = (TextView) itemView.findViewById(R.id.cc_tv_price);
-            image = (ImageView) itemView.findViewById(R.id.cc_iv);
-            cartIcon = (ImageView) itemView.findViewById(R.id.cc_add_to_cart_icon);
-            progress = (ProgressBar) itemView.findViewById(R.id.cc_add_to_cart_progress);
+            title = itemView.findViewById(R.id.cc_tv_title);
+            regularPrice = itemView.findViewById(R.id.cc_tv_regular_price);
+            price = itemView.findViewById(R.id.cc_tv_price);
+            image = itemView.findViewById(R.id.cc_iv);
+            cartIcon = itemView.findViewById(R.id.cc_add_to_cart_icon);
+            progress = itemView.findViewById(R.id.cc_add_to_cart_progress);
 
-            card = (CardView) itemView.findViewById(R.id.card_view);
+            card = itemView.findViewById(R.id.card_view);
         }
     }
 

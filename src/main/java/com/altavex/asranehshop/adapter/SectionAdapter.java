@@ -56,14 +56,14 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
             super(itemView);
 
             // vitrin type
-            title = (TextView) itemView.findViewById(R.id.tv_vitrin_name);
-            icon = (ImageView) itemView.findViewById(R.id.iv_vitrin_icon);
-            moreButton = (CircularProgressButton) itemView.findViewById(R.id.cpb_vitrin_more);
-            innerList = (RecyclerView) itemView.findViewById(R.id.rv_vitrin_items);
+            title = itemView.findViewById(R.id.tv_vitrin_name);
+            icon = itemView.findViewById(R.id.iv_vitrin_icon);
+            moreButton = itemView.findViewById(R.id.cpb_vitrin_more);
+            innerList = itemView.findViewById(R.id.rv_vitrin_items);
             // banner type
-            banner = (ImageView) itemView.findViewById(R.id.cr_iv_0_banner);
+            banner = itemView.findViewById(R.id.cr_iv_0_banner);
             // bigbanner type
-            secondImage = (ImageView) itemView.findViewById(R.id.cr_iv_1_1);
+            secondImage = itemView.findViewById(R.id.cr_iv_1_1);
         }
     }
 

@@ -84,7 +84,7 @@ public class CheckOutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_check_out);
 
         /**** Setup Toolbar ****/
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_order_result);
+        Toolbar toolbar = findViewById(R.id.toolbar_order_result);
         setSupportActionBar(toolbar);
 
 
@@ -130,18 +130,18 @@ public class CheckOutActivity extends AppCompatActivity {
     //### set up form's fields and button ###
     @SuppressLint("SetTextI18n")
     public void setupForm() {
-        final EditText firstnameEditText = (EditText) findViewById(R.id.et_checkout_firstname);
-        final EditText lastnameEditText = (EditText) findViewById(R.id.et_checkout_lastname);
-        final EditText addressEditText = (EditText) findViewById(R.id.et_checkout_address);
+        final EditText firstnameEditText = findViewById(R.id.et_checkout_firstname);
+        final EditText lastnameEditText = findViewById(R.id.et_checkout_lastname);
+        final EditText addressEditText = findViewById(R.id.et_checkout_address);
 
-        final EditText phoneEditText = (EditText) findViewById(R.id.et_checkout_phone);
-        final EditText noteEditText = (EditText) findViewById(R.id.et_checkout_comment);
+        final EditText phoneEditText = findViewById(R.id.et_checkout_phone);
+        final EditText noteEditText = findViewById(R.id.et_checkout_comment);
 
-        final Spinner citySpinner = (Spinner) findViewById(R.id.spinner_checkout_city);
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup_payment_methods);
+        final Spinner citySpinner = findViewById(R.id.spinner_checkout_city);
+        final RadioGroup radioGroup = findViewById(R.id.radioGroup_payment_methods);
 
-        Button submitButton = (Button) findViewById(R.id.b_checkout_submit);
-        Button resetButton = (Button) findViewById(R.id.b_checkout_reset);
+        Button submitButton = findViewById(R.id.b_checkout_submit);
+        Button resetButton = findViewById(R.id.b_checkout_reset);
 
         //*** prefill phone number with a 09 ***
         phoneEditText.setText("09");
@@ -236,7 +236,7 @@ public class CheckOutActivity extends AppCompatActivity {
 
             products.add(0, headerRow);
 
-            RecyclerView rv = (RecyclerView) findViewById(R.id.rv_checkout_list);
+            RecyclerView rv = findViewById(R.id.rv_checkout_list);
             rv.setHasFixedSize(true);
             rv.setNestedScrollingEnabled(false);
             adapter = new CheckoutItemAdapter(CheckOutActivity.this, products);
@@ -503,10 +503,10 @@ public class CheckOutActivity extends AppCompatActivity {
     //### updating total price, coupon discount and checkable amount ###
     @SuppressLint("SetTextI18n")
     private void updateTotals(ArrayList<Product> cartItems, ArrayList<Coupon> couponList) {
-        RelativeLayout couponLayout = (RelativeLayout) findViewById(R.id.rl_checkout_coupon);
-        TextView tvCoupon = (TextView) findViewById(R.id.tv_checkout_coupon_value);
-        TextView tvTotalPrice = (TextView) findViewById(R.id.tv_checkout_total_price_value);
-        TextView tvCheckableAmount = (TextView) findViewById(R.id.tv_checkout_checkable_value);
+        RelativeLayout couponLayout = findViewById(R.id.rl_checkout_coupon);
+        TextView tvCoupon = findViewById(R.id.tv_checkout_coupon_value);
+        TextView tvTotalPrice = findViewById(R.id.tv_checkout_total_price_value);
+        TextView tvCheckableAmount = findViewById(R.id.tv_checkout_checkable_value);
 
         totalPrice = 0;
         checkablePrice = 0;
@@ -599,7 +599,7 @@ public class CheckOutActivity extends AppCompatActivity {
 
     //### progress bar initialization ###
     private void setupProgressBar() {
-        progressBar = (ProgressBar) findViewById(R.id.pb_checkout);
+        progressBar = findViewById(R.id.pb_checkout);
         com.github.ybq.android.spinkit.style.Circle drawable = new com.github.ybq.android.spinkit.style.Circle();
         drawable.setColor(0xffee9933);
         progressBar.setIndeterminateDrawable(drawable);
@@ -680,9 +680,9 @@ public class CheckOutActivity extends AppCompatActivity {
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.tv_simplerow_title);
-                priceView = (TextView) itemView.findViewById(R.id.tv_simplerow_price);
-                quantityView = (TextView) itemView.findViewById(R.id.tv_simplerow_num);
+                titleView = itemView.findViewById(R.id.tv_simplerow_title);
+                priceView = itemView.findViewById(R.id.tv_simplerow_price);
+                quantityView = itemView.findViewById(R.id.tv_simplerow_num);
             }
         }
     }

@@ -29,7 +29,7 @@ public class DeveloperInfoActivity extends AppCompatActivity {
         final String imageUrl = intent.getStringExtra("image");
         final String hyperlinkUrl = intent.getStringExtra("hyperlink");
 
-        final ImageView imv = (ImageView) findViewById(R.id.iv_info);
+        final ImageView imv = findViewById(R.id.iv_info);
         loadImage(imv, imageUrl);
 
         // An empty hyperlink leaves the image without a click action.

@@ -51,17 +51,17 @@ public class FirstPageActivity extends AppCompatActivity {
         // has finished.
         markFirstRunDone();
 
-        circleWhite1 = (RelativeLayout) findViewById(R.id.circle_white_1);
-        circleGray1 = (RelativeLayout) findViewById(R.id.circle_gray_1);
-        circleWhite2 = (RelativeLayout) findViewById(R.id.circle_white_2);
-        circleBlack = (RelativeLayout) findViewById(R.id.circle_black);
-        circleWhite3 = (RelativeLayout) findViewById(R.id.circle_white_3);
-        circleGray2 = (RelativeLayout) findViewById(R.id.circle_gray_2);
-        circleWave0 = (RelativeLayout) findViewById(R.id.circle_wave0);
-        circleWave1 = (RelativeLayout) findViewById(R.id.circle_wave1);
-        circleWave2 = (RelativeLayout) findViewById(R.id.circle_wave2);
-        logoImage = (ImageView) findViewById(R.id.iv_logo);
-        logoTextImage = (ImageView) findViewById(R.id.iv_logo_txt);
+        circleWhite1 = findViewById(R.id.circle_white_1);
+        circleGray1 = findViewById(R.id.circle_gray_1);
+        circleWhite2 = findViewById(R.id.circle_white_2);
+        circleBlack = findViewById(R.id.circle_black);
+        circleWhite3 = findViewById(R.id.circle_white_3);
+        circleGray2 = findViewById(R.id.circle_gray_2);
+        circleWave0 = findViewById(R.id.circle_wave0);
+        circleWave1 = findViewById(R.id.circle_wave1);
+        circleWave2 = findViewById(R.id.circle_wave2);
+        logoImage = findViewById(R.id.iv_logo);
+        logoTextImage = findViewById(R.id.iv_logo_txt);
 
         // 3500 ms in total. The 10 ms ticks do nothing; only onFinish acts.
         splashTimer = new SplashTimer(3500, 10);
@@ -154,7 +154,7 @@ public class FirstPageActivity extends AppCompatActivity {
             public void run() {
                 // Plays the sketch frames once. When the total frame time has passed, the still
                 // sketch fades in while the frame view fades out and is then made invisible.
-                final ImageView imv = (ImageView) findViewById(R.id.iv_frame_animation);
+                final ImageView imv = findViewById(R.id.iv_frame_animation);
                 imv.setVisibility(View.VISIBLE);
 
                 final FrameAnimationDrawable frameAnimation = new FrameAnimationDrawable(
@@ -168,7 +168,7 @@ public class FirstPageActivity extends AppCompatActivity {
                         Animation fadeIn = new AlphaAnimation(0, 1);
                         fadeIn.setDuration(500);
 
-                        final ImageView scketch = (ImageView) findViewById(R.id.iv_scketch);
+                        final ImageView scketch = findViewById(R.id.iv_scketch);
                         scketch.setVisibility(View.VISIBLE);
                         scketch.startAnimation(fadeIn);
 

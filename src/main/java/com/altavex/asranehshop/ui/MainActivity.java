@@ -800,17 +800,17 @@ public class MainActivity extends AppCompatActivity
      * Find and set top level views to variables
      */
     private void findBasicViews() {
-        contentScroll = (NestedScrollView) findViewById(R.id.main_content);
-        refreshIcon = (ImageView) findViewById(R.id.main_iv_refresh);
+        contentScroll = findViewById(R.id.main_content);
+        refreshIcon = findViewById(R.id.main_iv_refresh);
         refreshText =
-                (TextView) findViewById(R.id.main_tv_refresh);
+                findViewById(R.id.main_tv_refresh);
 
         products = new ArrayList<>();
         sections = new ArrayList<>();
     }
 
     private void initProgressBar() {
-        progressBar = (ProgressBar) findViewById(R.id.pb_main);
+        progressBar = findViewById(R.id.pb_main);
         com.github.ybq.android.spinkit.style.Circle indeterminateDrawable = new com.github.ybq.android.spinkit.style.Circle();
         indeterminateDrawable.setColor(0xffee9933);
         progressBar.setIndeterminateDrawable(indeterminateDrawable);
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupItemsList() {
-        RecyclerView verticalRecyclerView = (RecyclerView) findViewById(R.id.main_rv_vertical_items);
+        RecyclerView verticalRecyclerView = findViewById(R.id.main_rv_vertical_items);
         verticalRecyclerView.setHasFixedSize(true);
         // Nested scrolling is off so the enclosing NestedScrollView does all scrolling.
         verticalRecyclerView.setNestedScrollingEnabled(false);
@@ -845,8 +845,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupSlideshow() {
-        slideshow = (ImageSwitcherPicasso)
-                findViewById(R.id.main_imageSwitcher);
+        slideshow = findViewById(R.id.main_imageSwitcher);
 
         if (products.size() > 0) {
             slideshow.setVisibility(View.VISIBLE);
@@ -930,8 +929,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set listener for navigation item
@@ -940,7 +939,7 @@ public class MainActivity extends AppCompatActivity
                         R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -1389,7 +1388,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         setupRetryListeners();
-        ImageView info_img = (ImageView) findViewById(R.id.iv_ic_info);
+        ImageView info_img = findViewById(R.id.iv_ic_info);
         info_img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

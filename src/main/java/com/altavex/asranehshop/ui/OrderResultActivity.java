@@ -37,7 +37,7 @@ public class OrderResultActivity extends AppCompatActivity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         setContentView(R.layout.activity_order_result);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -90,7 +90,7 @@ public class OrderResultActivity extends AppCompatActivity {
      */
     private void populateItems(ArrayList<Product> items) {
         if (items.size() > 0) {
-            RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rv_order_list);
+            RecyclerView mRecyclerView = findViewById(R.id.rv_order_list);
             mRecyclerView.setHasFixedSize(true);
             // With nested scrolling off, the list moves with its enclosing scroll container
             // instead of scrolling on its own.
@@ -132,9 +132,9 @@ public class OrderResultActivity extends AppCompatActivity {
 
             ItemViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.tv_simplerow_title);
-                priceView = (TextView) view.findViewById(R.id.tv_simplerow_price);
-                quantityView = (TextView) view.findViewById(R.id.tv_simplerow_num);
+                titleView = view.findViewById(R.id.tv_simplerow_title);
+                priceView = view.findViewById(R.id.tv_simplerow_price);
+                quantityView = view.findViewById(R.id.tv_simplerow_num);
             }
         }
 

@@ -130,10 +130,10 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
 
     @SuppressLint("SetTextI18n")
     private void updateTotals(ArrayList<Product> cartItems, ArrayList<Coupon> coupons) {
-        RelativeLayout couponLayout = (RelativeLayout) findViewById(R.id.rl_view_cart_coupon);
-        TextView couponValue = (TextView) findViewById(R.id.tv_view_cart_coupon_value);
-        TextView totalPrice = (TextView) findViewById(R.id.tv_view_cart_total_price_value);
-        TextView checkableValue = (TextView) findViewById(R.id.tv_view_cart_checkable_value);
+        RelativeLayout couponLayout = findViewById(R.id.rl_view_cart_coupon);
+        TextView couponValue = findViewById(R.id.tv_view_cart_coupon_value);
+        TextView totalPrice = findViewById(R.id.tv_view_cart_total_price_value);
+        TextView checkableValue = findViewById(R.id.tv_view_cart_checkable_value);
         // The discount is shown uncapped here; the capped text set further down replaces it.
         long couponSum = Coupon.calculateDiscount(cartItems, coupons);
 
@@ -230,7 +230,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
     }
 
     private void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_view_cart_items);
+        RecyclerView recyclerView = findViewById(R.id.rv_view_cart_items);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
@@ -258,19 +258,19 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        checkoutButton = (Button) findViewById(R.id.b_cart_to_checkout);
+        checkoutButton = findViewById(R.id.b_cart_to_checkout);
         checkoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,7 +393,7 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
 
     @Override
     public void onBackPressed() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
@@ -611,13 +611,13 @@ public class ViewCartActivity extends AppCompatActivity implements NavigationVie
             CartViewHolder(View itemView) {
                 super(itemView);
 
-                title = (TextView) itemView.findViewById(R.id.tv_cart_title);
-                regularPrice = (TextView) itemView.findViewById(R.id.tv_cart_regular_price);
-                totalPrice = (TextView) itemView.findViewById(R.id.tv_cart_total_price);
-                price = (TextView) itemView.findViewById(R.id.tv_cart_price);
-                image = (ImageView) itemView.findViewById(R.id.iv_cart_rounded);
-                quantityPicker = (NumberPicker) itemView.findViewById(R.id.np_cart_value);
-                removeButton = (ImageView) itemView.findViewById(R.id.iv_cart_close);
+                title = itemView.findViewById(R.id.tv_cart_title);
+                regularPrice = itemView.findViewById(R.id.tv_cart_regular_price);
+                totalPrice = itemView.findViewById(R.id.tv_cart_total_price);
+                price = itemView.findViewById(R.id.tv_cart_price);
+                image = itemView.findViewById(R.id.iv_cart_rounded);
+                quantityPicker = itemView.findViewById(R.id.np_cart_value);
+                removeButton = itemView.findViewById(R.id.iv_cart_close);
             }
         }
 

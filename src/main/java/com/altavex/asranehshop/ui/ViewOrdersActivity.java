@@ -140,12 +140,12 @@ public class ViewOrdersActivity extends AppCompatActivity
 
             OrderViewHolder(View itemView) {
                 super(itemView);
-                orderIdText = (TextView) itemView.findViewById(R.id.tv_cr_order_id);
-                orderDateText = (TextView) itemView.findViewById(R.id.tv_cr_order_date);
-                orderPriceText = (TextView) itemView.findViewById(R.id.tv_cr_order_price);
-                customerText = (TextView) itemView.findViewById(R.id.tv_cr_order_customer);
-                orderRow = (RelativeLayout) itemView.findViewById(R.id.rl_cr_order);
-                deleteButton = (ImageView) itemView.findViewById(R.id.iv_order_delete);
+                orderIdText = itemView.findViewById(R.id.tv_cr_order_id);
+                orderDateText = itemView.findViewById(R.id.tv_cr_order_date);
+                orderPriceText = itemView.findViewById(R.id.tv_cr_order_price);
+                customerText = itemView.findViewById(R.id.tv_cr_order_customer);
+                orderRow = itemView.findViewById(R.id.rl_cr_order);
+                deleteButton = itemView.findViewById(R.id.iv_order_delete);
             }
         }
     }
@@ -177,7 +177,7 @@ public class ViewOrdersActivity extends AppCompatActivity
     }
 
     private void initRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_view_orders);
+        RecyclerView recyclerView = findViewById(R.id.rv_view_orders);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
 
@@ -201,14 +201,14 @@ public class ViewOrdersActivity extends AppCompatActivity
     }
 
     private void initDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_view_orders);
+        Toolbar toolbar = findViewById(R.id.toolbar_view_orders);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 

@@ -102,7 +102,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	/////////////CUSTOM METHODS///////////////
 
 	private void addToCart(View view) {
-		NumberPicker numberPicker = (NumberPicker) findViewById(R.id.np_product_value);
+		NumberPicker numberPicker = findViewById(R.id.np_product_value);
 		// On success the cart badge is refreshed, and the snackbar action opens the cart.
 		if (saveQuantity(numberPicker.getValue())) {
 			final Intent intent = new Intent(getApplicationContext(), ViewCartActivity.class);
@@ -169,7 +169,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		if (!isProductPage)
 			title = "";
 		getSupportActionBar().setTitle(title);
-		ImageView imageView = (ImageView) findViewById(R.id.iv_scrolling);
+		ImageView imageView = findViewById(R.id.iv_scrolling);
 		loadImage(imageView, image);
 	}
 
@@ -267,9 +267,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	private void showError(String logMessage, String message) {
 		Log.e(tag, "Try Again: " + logMessage);
 		hideProgress();
-		final LinearLayout contentView = (LinearLayout) findViewById(R.id.ll_product_container);
-		final ImageView errorImageView = (ImageView) findViewById(R.id.iv_tryAgain_view_product);
-		final TextView errorTextView = (TextView) findViewById(R.id.tv_tryAgain_view_procuct);
+		final LinearLayout contentView = findViewById(R.id.ll_product_container);
+		final ImageView errorImageView = findViewById(R.id.iv_tryAgain_view_product);
+		final TextView errorTextView = findViewById(R.id.tv_tryAgain_view_procuct);
 		contentView.setVisibility(View.GONE);
 		errorImageView.setVisibility(View.VISIBLE);
 		errorTextView.setVisibility(View.VISIBLE);
@@ -435,15 +435,15 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 
 	@SuppressLint("SetTextI18n")
 	private void bindProductViews() {
-		ImageView roundImageView = (ImageView) findViewById(R.id.iv_view_product_rounded);
-		TextView titleTv = (TextView) findViewById(R.id.tv_product_title);
-		final TextView regularPriceTv = (TextView) findViewById(R.id.tv_product_regular_price);
-		TextView priceTv = (TextView) findViewById(R.id.tv_product_price);
-		final TextView contentTv = (TextView) findViewById(R.id.tv_product_content);
-		final TextView moreContentTv = (TextView) findViewById(R.id.tv_product_more_content);
-		final NumberPicker picker = (NumberPicker) findViewById(R.id.np_product_value);
-		final CircularProgressButton cartButton = (CircularProgressButton) findViewById(R.id.cpb_add_to_cart);
-		Button commentButton = (Button) findViewById(R.id.b_new_comment);
+		ImageView roundImageView = findViewById(R.id.iv_view_product_rounded);
+		TextView titleTv = findViewById(R.id.tv_product_title);
+		final TextView regularPriceTv = findViewById(R.id.tv_product_regular_price);
+		TextView priceTv = findViewById(R.id.tv_product_price);
+		final TextView contentTv = findViewById(R.id.tv_product_content);
+		final TextView moreContentTv = findViewById(R.id.tv_product_more_content);
+		final NumberPicker picker = findViewById(R.id.np_product_value);
+		final CircularProgressButton cartButton = findViewById(R.id.cpb_add_to_cart);
+		Button commentButton = findViewById(R.id.b_new_comment);
 		
 		commentButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -470,7 +470,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			setHtmlText(contentTv, product.content);
 			findViewById(R.id.rl_product_title).setVisibility(View.GONE);
 			findViewById(R.id.ratingBar).setVisibility(View.GONE);
-			TextView explainTv = (TextView) findViewById(R.id.product_explain);
+			TextView explainTv = findViewById(R.id.product_explain);
 			explainTv.setText("توضیحات");
 			return;
 		}
@@ -518,9 +518,9 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 				});
 			}
 		}
-		RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+		RatingBar ratingBar = findViewById(R.id.ratingBar);
 		ratingBar.setRating(product.averageRating);
-		TextView ratingAverageTv = (TextView) findViewById(R.id.tv_view_product_rating_average);
+		TextView ratingAverageTv = findViewById(R.id.tv_view_product_rating_average);
 		ratingAverageTv.setText("" + product.averageRating);
 		loadImage(roundImageView, product.imageUrl);
 		titleTv.setText(product.title);
@@ -594,10 +594,10 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	}
 
 	private void setupViews() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_scrolling);
+		Toolbar toolbar = findViewById(R.id.toolbar_scrolling);
 		setSupportActionBar(toolbar);
 		///////////////CART CONTROLLS//////////////
-		cartFab = (CounterFab) findViewById(R.id.countet_fab_scrolling);
+		cartFab = findViewById(R.id.countet_fab_scrolling);
 		cartFab.setOnClickListener(new View.OnClickListener() {
 			Animation animateScale(View v, float from, float to, long msec) {
 				v.setVisibility(View.VISIBLE);
@@ -641,12 +641,12 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 			}
 		});
 	///////////////NAVIGATION MENU////////////////
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle menuToggle = new ActionBarDrawerToggle(
 				this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawerLayout.setDrawerListener(menuToggle);
 		menuToggle.syncState();
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 	}
 
@@ -676,7 +676,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	public void setupSimilarProducts(ArrayList<Product> products) {
 		if (products.size() > 0) {
 			findViewById(R.id.ll_similarproducts).setVisibility(View.VISIBLE);
-			RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_similarProducts);
+			RecyclerView recyclerView = findViewById(R.id.rv_similarProducts);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setNestedScrollingEnabled(false);
 			final ProductAdapter productAdapter = new ProductAdapter(this, true, products);
@@ -709,7 +709,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	public void setupGallery(String[] images) {
 		if (images != null) {
 			findViewById(R.id.ll_gallery).setVisibility(View.VISIBLE);
-			RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_gallery);
+			RecyclerView recyclerView = findViewById(R.id.rv_gallery);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setNestedScrollingEnabled(false);
 			GalleryAdapter mAdapter = new GalleryAdapter(this, images);
@@ -776,7 +776,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	}
 	
 	public void loadComments() {
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_comments);
+		RecyclerView recyclerView = findViewById(R.id.rv_comments);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setNestedScrollingEnabled(false);
 		LinearLayoutManager linearlayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
@@ -948,7 +948,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 		// Refreshes the badge and the add-to-cart button when returning, for example from the cart
 		// screen.
 		updateCartCount();
-		CircularProgressButton progressButton = (CircularProgressButton) findViewById(R.id.cpb_add_to_cart);
+		CircularProgressButton progressButton = findViewById(R.id.cpb_add_to_cart);
 		progressButton.revertAnimation();
 	}
 	

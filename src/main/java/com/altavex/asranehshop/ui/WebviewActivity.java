@@ -61,12 +61,12 @@ public class WebviewActivity extends AppCompatActivity implements NavigationView
         url = intent.hasExtra("url") ? AppConfig.toLocalUrl(intent.getStringExtra("url")) : "";
         message = intent.hasExtra("message") ? intent.getStringExtra("message") : "";
 
-        retryImage = (ImageView) findViewById(R.id.iv_tryAgain_webview);
-        retryText = (TextView) findViewById(R.id.tv_tryAgain_webview);
+        retryImage = findViewById(R.id.iv_tryAgain_webview);
+        retryText = findViewById(R.id.tv_tryAgain_webview);
 
         setRetryListeners();
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
 
         loadContent();
@@ -119,14 +119,14 @@ public class WebviewActivity extends AppCompatActivity implements NavigationView
     }
 
     private void initDrawer() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_webview);
+        Toolbar toolbar = findViewById(R.id.toolbar_webview);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_webview);
+        drawerLayout = findViewById(R.id.drawer_layout_webview);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view_webview);
+        NavigationView navigationView = findViewById(R.id.nav_view_webview);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
