@@ -122,12 +122,12 @@ public class CounterFab extends FloatingActionButton {
 
         // The badge is sized once for the widest text, "99+", so it never resizes with the count.
         Rect textBounds = new Rect();
-        textPaint.getTextBounds(String.valueOf("99+"), 0, String.valueOf("99+").length(), textBounds);
+        textPaint.getTextBounds("99+", 0, "99+".length(), textBounds);
         textHeight = textBounds.height();
 
         // Example: if "99+" is 30 px wide, the radius is 15, the width with border is 19, and the
         // badge is 38 by 38 px.
-        float radius = Math.max(textPaint.measureText(String.valueOf("99+")), textHeight) / 2f;
+        float radius = Math.max(textPaint.measureText("99+"), textHeight) / 2f;
         float width = radius + borderWidth;
         badgeBounds = new Rect(0, 0, (int) (width * 2f), (int) (width * 2f));
 
@@ -138,7 +138,7 @@ public class CounterFab extends FloatingActionButton {
 
     private void updateText() {
         // Counts above 99 show "99+", the text the badge was sized for.
-        countText = count > 99 ? String.valueOf("99+") : String.valueOf(count);
+        countText = count > 99 ? "99+" : String.valueOf(count);
     }
 
     private void animateChange() {

@@ -83,30 +83,29 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(ProductViewHolder holder, @SuppressLint("RecyclerView") final int position)
+    public void onBindViewHolder(final ProductViewHolder holder, @SuppressLint("RecyclerView") final int position)
     {
-        final ProductViewHolder mHolder = holder;
         // position is captured by click callbacks that run 500 ms later and index products again,
         // so the list must keep the same order in between.
         final Product product = products.get(position);
 
-        mHolder.title.setText(product.title);
+        holder.title.setText(product.title);
         // The struck-through regular price is shown only for a discount, e.g. price 900 against
         // regular 1000. Equal or higher prices clear it, as a rebound holder may still show another
         // product's.
         if(product.price < product.regularPrice)
         {
-            mHolder.regularPrice.setText(product.getFormattedRegularPrice() + " تومان");
-            mHolder.regularPrice.setPaintFlags(mHolder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            mHolder.regularPrice.setAlpha((float) .6);
+            holder.regularPrice.setText(product.getFormattedRegularPrice() + " تومان");
+            holder.regularPrice.setPaintFlags(holder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.regularPrice.setAlpha((float) .6);
         }
         else
-            mHolder.regularPrice.setText("");
-        mHolder.price.setText(product.getFormattedPrice() + " تومان");
+            holder.regularPrice.setText("");
+        holder.price.setText(product.getFormattedPrice() + " تومان");
 
-        loadImage(mHolder.image, product.imageUrl);
+        loadImage(holder.image, product.imageUrl);
 
-        mHolder.card.setOnClickListener(new View.OnClickListener()
+        holder.card.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -129,8 +128,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // listener, dropping the one a rebound holder may still have.
         if(product.price == 0 || !product.inStock)
         {
-            mHolder.cartIcon.setImageResource(R.drawable.ic_cannot_add_to_cart);
-            mHolder.cartIcon.setOnClickListener(null);
+            holder.cartIcon.setImageResource(R.drawable.ic_cannot_add_to_cart);
+            holder.cartIcon.setOnClickListener(null);
             return;
         }
 
@@ -138,24 +137,24 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         // other screens once this item is rebound.
         if(Product.isInCart(product, context))
         {
-            mHolder.cartIcon.setImageResource(R.drawable.ic_added_to_cart);
-            mHolder.cartIcon.setOnClickListener(new View.OnClickListener()
+            holder.cartIcon.setImageResource(R.drawable.ic_added_to_cart);
+            holder.cartIcon.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View v)
                 {
                     // The icon is swapped for the spinner for 500 ms before the database call and
                     // the feedback run.
-                    mHolder.cartIcon.setVisibility(View.GONE);
-                    mHolder.progress.setVisibility(View.VISIBLE);
+                    holder.cartIcon.setVisibility(View.GONE);
+                    holder.progress.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             showRemoveFeedback(v, position);
-                            mHolder.cartIcon.setVisibility(View.VISIBLE);
-                            mHolder.progress.setVisibility(View.GONE);
+                            holder.cartIcon.setVisibility(View.VISIBLE);
+                            holder.progress.setVisibility(View.GONE);
 
                         }
                     }, 500);
@@ -164,14 +163,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         }
         else
         {
-            mHolder.cartIcon.setImageResource(R.drawable.ic_add_to_cart);
-            mHolder.cartIcon.setOnClickListener(new View.OnClickListener()
+            holder.cartIcon.setImageResource(R.drawable.ic_add_to_cart);
+            holder.cartIcon.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View v)
                 {
-                    mHolder.cartIcon.setVisibility(View.GONE);
-                    mHolder.progress.setVisibility(View.VISIBLE);
+                    holder.cartIcon.setVisibility(View.GONE);
+                    holder.progress.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
@@ -180,9 +179,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                             addToCartWithFeedback(v, position);
                             // The added icon is set once the product is in the cart.
                             if(Product.isInCart(product, context))
-                                mHolder.cartIcon.setImageResource(R.drawable.ic_added_to_cart);
-                            mHolder.cartIcon.setVisibility(View.VISIBLE);
-                            mHolder.progress.setVisibility(View.GONE);
+                                holder.cartIcon.setImageResource(R.drawable.ic_added_to_cart);
+                            holder.cartIcon.setVisibility(View.VISIBLE);
+                            holder.progress.setVisibility(View.GONE);
                         }
                     }, 500);
                 }

@@ -192,17 +192,15 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
     }
 
     @Override
-    public void onBindViewHolder(SectionViewHolder holder, int position)
+    public void onBindViewHolder(final SectionViewHolder holder, int position)
     {
-        final SectionViewHolder mHolder = holder;
         final HomeSection section = sections.get(position);
-        final int sectionNum = position;
 
         switch (section.type)
         {
             case "banner":
-                loadImage(mHolder.banner, section.bannerImage);
-                mHolder.banner.setOnClickListener(new View.OnClickListener()
+                loadImage(holder.banner, section.bannerImage);
+                holder.banner.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -212,8 +210,8 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 });
                 break;
             case "bigbanner":
-                loadImage(mHolder.secondImage, section.bannerImage);
-                mHolder.secondImage.setOnClickListener(new View.OnClickListener()
+                loadImage(holder.secondImage, section.bannerImage);
+                holder.secondImage.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -223,25 +221,25 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                 });
                 break;
             case "vitrin":
-                mHolder.title.setText(section.title);
-                loadImage(mHolder.icon, section.icon);
-                setupInnerList(mHolder.innerList, section.products, sectionNum);
-                mHolder.moreButton.setOnClickListener(new View.OnClickListener()
+                holder.title.setText(section.title);
+                loadImage(holder.icon, section.icon);
+                setupInnerList(holder.innerList, section.products, position);
+                holder.moreButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(final View view)
                     {
                         // Order from the click: startAnimation() at once, doneLoadingAnimation(...) at
                         // 500 ms, CategoriesActivity started at 1000 ms, revertAnimation() at 2500 ms.
-                        mHolder.moreButton.startAnimation();
+                        holder.moreButton.startAnimation();
                         new Handler().postDelayed(new Runnable()
                         {
                             public void run()
                             {
                                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_done_white);
-                                mHolder.moreButton.doneLoadingAnimation(0xffffaa44, icon);
+                                holder.moreButton.doneLoadingAnimation(0xffffaa44, icon);
 
-                                mHolder.moreButton.postDelayed(new Runnable()
+                                holder.moreButton.postDelayed(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -250,11 +248,11 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.SectionV
                                         context.startActivity(intent);
                                     }
                                 }, 500);
-                                mHolder.moreButton.postDelayed(new Runnable()
+                                holder.moreButton.postDelayed(new Runnable()
                                 {
                                     public void run()
                                     {
-                                        mHolder.moreButton.revertAnimation();
+                                        holder.moreButton.revertAnimation();
                                     }
                                 }, 2000);
                             }

@@ -353,9 +353,9 @@ public class FirstPageActivity extends AppCompatActivity {
 
             } else {
                 // via notifications
-                long productId = mIntent.getLongExtra("id", (long) 0);
-                long price = mIntent.getLongExtra("price", (long) 0);
-                long regularPrice = mIntent.getLongExtra("regular_price", (long) 0);
+                long productId = mIntent.getLongExtra("id", 0);
+                long price = mIntent.getLongExtra("price", 0);
+                long regularPrice = mIntent.getLongExtra("regular_price", 0);
                 String title = "";
                 String image = "";
 

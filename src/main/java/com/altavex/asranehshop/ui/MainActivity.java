@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
             super.onProgressUpdate(values);
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(100);
-            progressDialog.setProgress((values[0]));
+            progressDialog.setProgress(values[0]);
             String txtProgress = (values[0] > 99) ? "در حال اتمام... " :
                     "در حال دانلود... " + values[0] + "%";
             progressDialog.setMessage(txtProgress);
@@ -424,19 +424,18 @@ public class MainActivity extends AppCompatActivity
                     // installed version, so home loads with no prompt.
                     int newVersion = parseVersion(response);
                     int essential = parseEssentialVersion(response);
-                    int installedVer = installedVersion;
                     // installedVersion is 0 only when the package lookup failed. Then the app is
                     // treated as invalid and home is not loaded.
-                    if (installedVer != 0) {
-                        if (installedVer == newVersion) {
+                    if (installedVersion != 0) {
+                        if (installedVersion == newVersion) {
                             // updateChecked must be set before loadHomeData, or it would call
                             // checkForUpdate again and loop.
                             updateChecked = true;
                             loadHomeData();
-                        } else if (installedVer > newVersion) {
+                        } else if (installedVersion > newVersion) {
                             updateChecked = true;
                             loadHomeData();
-                        } else if (installedVer < newVersion) {
+                        } else if (installedVersion < newVersion) {
                             if (shouldPromptUpdate(newVersion, essential)) {
                                 apkUrl = parseDownloadUrl(response);
                                 apkSize = parseFileSize(response);

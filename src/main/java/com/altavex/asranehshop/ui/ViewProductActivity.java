@@ -207,10 +207,7 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 	private boolean updateCart(final NumberPicker picker) {
 		final ArrayList<Coupon> coupons = CouponDatabase.getAllCoupons(database);
 		final ArrayList<Product> cartItems = ShopDatabase.getAllCartItems(database);
-		// tempProduct is the same object as product, not a copy, so this also sets
-		// product.quantity to the picker value.
-		Product tempProduct = product;
-		tempProduct.quantity = picker.getValue();
+		product.quantity = picker.getValue();
 		boolean exists = false;
 		for (int i = 0; i < cartItems.size() && !exists; i++) {
 			Product current = cartItems.get(i);
@@ -884,10 +881,8 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					@Override
 					protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<>();
-						String Consumer = AppConfig.signature;
-						String Password = AppConfig.clientSecret;
-						params.put("key", Consumer);
-						params.put("password", Password);
+						params.put("key", AppConfig.signature);
+						params.put("password", AppConfig.clientSecret);
 						params.put("comment_post_id", String.valueOf(product.productId));
 						params.put("part", String.valueOf(commentPage));
 						return params;

@@ -36,10 +36,10 @@ public class CouponDatabase {
                             String.valueOf(coupon.excludeSaleItems),
                             String.valueOf(coupon.minimumAmount),
                             String.valueOf(coupon.maximumAmount),
-                            String.valueOf(Coupon.joinLongs(coupon.productIds)),
-                            String.valueOf(Coupon.joinLongs(coupon.excludeProductIds)),
-                            String.valueOf(Coupon.joinInts(coupon.productCategoryIds)),
-                            String.valueOf(Coupon.joinInts(coupon.excludeCategoryIds))});
+                            Coupon.joinLongs(coupon.productIds),
+                            Coupon.joinLongs(coupon.excludeProductIds),
+                            Coupon.joinInts(coupon.productCategoryIds),
+                            Coupon.joinInts(coupon.excludeCategoryIds)});
         }
         catch (Exception e) {
             e.printStackTrace();
