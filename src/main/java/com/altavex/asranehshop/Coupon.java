@@ -345,7 +345,7 @@ public class Coupon {
                 i++;
             } else {
                 Coupon coupon = coupons.get(i);
-                Log.d(TAG, "removeUnusableCoupons: Coupon " + coupon.title + " is unusable!");
+                Log.d(TAG, "getUsableCoupons: Coupon " + coupon.title + " is unusable!");
                 CouponDatabase.deleteCoupon(database, coupon);
                 coupons.remove(i);
             }
@@ -361,7 +361,7 @@ public class Coupon {
         // limit counts list entries, not their quantities.
         Collections.sort(products, new PriceComparator());
         while (products.size() > value) {
-            Log.d(TAG, "limitUsage: " + products.get(value).title + " removed");
+            Log.d(TAG, "limitItems: " + products.get(value).title + " removed");
             products.remove(value);
         }
         return products;
@@ -417,7 +417,7 @@ public class Coupon {
                         if (product.categoryIds[j] == productCategoryId)
                             match = true;
                 if (!match) {
-                    Log.d(TAG, "selectSomeGalleries: " + products.get(i).title + " removed");
+                    Log.d(TAG, "filterByCategories: " + products.get(i).title + " removed");
                     products.remove(i);
                 } else
                     i++;
@@ -452,7 +452,7 @@ public class Coupon {
      * Keeps only the coupon's products, if it lists any.
      */
     private static ArrayList<Product> filterByProducts(ArrayList<Product> products, Coupon coupon) {
-        Log.d(TAG, "selectSomeProducts: coupon.product_ids.length = " + coupon.productIds.length);
+        Log.d(TAG, "filterByProducts: coupon.product_ids.length = " + coupon.productIds.length);
         Product product;
         int i = 0;
         while (i < products.size()) {
@@ -467,7 +467,7 @@ public class Coupon {
                     }
                 }
                 if (!match) {
-                    Log.d(TAG, "selectSomeProducts: " + products.get(i).title + " removed");
+                    Log.d(TAG, "filterByProducts: " + products.get(i).title + " removed");
                     products.remove(i);
                 } else
                     i++;
@@ -502,7 +502,7 @@ public class Coupon {
             // A product counts as on sale only when its price is below its regular price; equal
             // prices are kept.
             if (product.price < product.regularPrice) {
-                Log.d(TAG, "removeInSaleItems: " + products.get(i).title + " removed");
+                Log.d(TAG, "removeSaleItems: " + products.get(i).title + " removed");
                 products.remove(i);
             } else
                 i++;
@@ -543,7 +543,7 @@ public class Coupon {
                     if (categoryId == coupon.excludeCategoryIds[i])
                         match = true;
                 if (match) {
-                    Log.d(TAG, "removeExcludeCategories: " + products.get(j).title + " removed");
+                    Log.d(TAG, "removeExcludedCategories: " + products.get(j).title + " removed");
                     products.remove(j);
                 } else
                     j++;
@@ -562,7 +562,7 @@ public class Coupon {
             while (i < products.size()) {
                 Product product = products.get(i);
                 if (product.productId == coupon.excludeProductIds[j]) {
-                    Log.d(TAG, "removeExcludeItems: " + products.get(i).title + " removed");
+                    Log.d(TAG, "removeExcludedProducts: " + products.get(i).title + " removed");
                     products.remove(i);
                 } else
                     i++;

@@ -245,7 +245,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
             holder.regularPrice1.setText(Product.formatPrice(currentItem.regularPrice) + " تومان");
             holder.regularPrice1.setPaintFlags(holder.regularPrice1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.regularPrice1.setAlpha((float) 0.6);
+            holder.regularPrice1.setAlpha(0.6f);
         } else
             holder.regularPrice1.setText("");
         holder.price1.setText(Product.formatPrice(currentItem.price) + " تومان");
@@ -341,7 +341,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ProductViewHol
 
                 holder.regularPrice2.setText(Product.formatPrice(currentItem.secondRegularPrice) + " تومان");
                 holder.regularPrice2.setPaintFlags(holder.regularPrice2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                holder.regularPrice2.setAlpha((float) 0.6);
+                holder.regularPrice2.setAlpha(0.6f);
             } else
                 holder.regularPrice2.setText("");
             holder.price2.setText(Product.formatPrice(currentItem.secondPrice) + " تومان");

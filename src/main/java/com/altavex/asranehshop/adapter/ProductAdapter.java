@@ -97,7 +97,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         {
             holder.regularPrice.setText(product.getFormattedRegularPrice() + " تومان");
             holder.regularPrice.setPaintFlags(holder.regularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.regularPrice.setAlpha((float) .6);
+            holder.regularPrice.setAlpha(0.6f);
         }
         else
             holder.regularPrice.setText("");
