@@ -1062,8 +1062,8 @@ public class MainActivity extends AppCompatActivity
                         Log.e(TAG, "coupons listener: " + message);
                     }
                     if (success) {
-                        JSONArray heads = jsonResponse.getJSONArray("details");
-                        ArrayList<Coupon> newCoupons = Coupon.parseCoupons(heads);
+                        JSONArray details = jsonResponse.getJSONArray("details");
+                        ArrayList<Coupon> newCoupons = Coupon.parseCoupons(details);
                         // Both requests share one Volley queue and may complete in either order.
                         // cartItems seen here may or may not already have had deleted products
                         // removed.
@@ -1114,19 +1114,19 @@ public class MainActivity extends AppCompatActivity
                         Map<String, String> params = new HashMap<>();
                         params.put("key", AppConfig.signature);
                         params.put("password", AppConfig.clientSecret);
-                        JSONArray pList = new JSONArray();
+                        JSONArray couponsJson = new JSONArray();
                         int count = coupons.size();
                         try {
                             for (int i = 0; i < count; i++) {
-                                JSONObject pObj = new JSONObject();
-                                pObj.put("id", coupons.get(i).couponId);
-                                pObj.put("coupon_title", coupons.get(i).title);
-                                pList.put(i, pObj);
+                                JSONObject couponObj = new JSONObject();
+                                couponObj.put("id", coupons.get(i).couponId);
+                                couponObj.put("coupon_title", coupons.get(i).title);
+                                couponsJson.put(i, couponObj);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        params.put("coupons", pList.toString());
+                        params.put("coupons", couponsJson.toString());
                         return params;
                     }
                 };
@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity
 
                         JSONObject jObj = jsonArray.getJSONObject(0);
                         JSONArray slidesJson = jObj.getJSONArray("slideshow");
-                        JSONArray prodsJson = jObj.getJSONArray("list");
+                        JSONArray sectionsJson = jObj.getJSONArray("list");
                         // A retry after a failed cart refresh loads home again, so the lists
                         // are cleared before this response fills them.
                         products.clear();
@@ -1282,21 +1282,21 @@ public class MainActivity extends AppCompatActivity
                                 products.add(productItem);
                             }
                         }
-                        for (int i = 0; i < prodsJson.length(); i++) {
-                            JSONObject pObj = prodsJson.getJSONObject(i);
+                        for (int i = 0; i < sectionsJson.length(); i++) {
+                            JSONObject sectionObj = sectionsJson.getJSONObject(i);
                             HomeSection section = new HomeSection();
-                            if (pObj.getString("id").equals("null")) {
+                            if (sectionObj.getString("id").equals("null")) {
                                 section.categoryId = 0;
                             } else {
-                                section.categoryId = pObj.getInt("id");
+                                section.categoryId = sectionObj.getInt("id");
                             }
-                            section.title = pObj.getString("name");
-                            section.type = pObj.getString("type");
-                            section.icon = AppConfig.toLocalUrl(pObj.getString("icon"));
-                            JSONArray productsJson = pObj.getJSONArray("items");
+                            section.title = sectionObj.getString("name");
+                            section.type = sectionObj.getString("type");
+                            section.icon = AppConfig.toLocalUrl(sectionObj.getString("icon"));
+                            JSONArray productsJson = sectionObj.getJSONArray("items");
                             ArrayList<Product> productItems = parseProducts(productsJson);
                             section.products = productItems;
-                            section.bannerImage = AppConfig.toLocalUrl(pObj.getString("image"));
+                            section.bannerImage = AppConfig.toLocalUrl(sectionObj.getString("image"));
                             // A section is kept only with a positive category id. A "vitrin"
                             // section is also dropped when it has no products.
                             if ((!section.type.equals("vitrin")

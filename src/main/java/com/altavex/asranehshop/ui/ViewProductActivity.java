@@ -387,16 +387,16 @@ public class ViewProductActivity extends AppCompatActivity implements Navigation
 					for (int i = 0; i < galleryArray.length(); i++)
 						gallery[i] = AppConfig.toLocalUrl(galleryArray.getJSONObject(i).getString("image"));
 					product.images = gallery;
-					JSONArray variantArray = currentObject.getJSONArray("similar_products");
-					for (int i = 0; i < variantArray.length(); i++) {
-						JSONObject currentVariant = variantArray.getJSONObject(i);
+					JSONArray similarArray = currentObject.getJSONArray("similar_products");
+					for (int i = 0; i < similarArray.length(); i++) {
+						JSONObject currentSimilar = similarArray.getJSONObject(i);
 						Product newProduct = new Product();
-						newProduct.productId = currentVariant.getInt("id");
-						newProduct.title = currentVariant.getString("title");
-						newProduct.imageUrl = AppConfig.toLocalUrl(currentVariant.getString("image"));
-						newProduct.regularPrice = currentVariant.getInt("regular_price");
-						newProduct.price = currentVariant.getInt("price");
-						newProduct.inStock = currentVariant.getString("_stock_status").equals("instock");
+						newProduct.productId = currentSimilar.getInt("id");
+						newProduct.title = currentSimilar.getString("title");
+						newProduct.imageUrl = AppConfig.toLocalUrl(currentSimilar.getString("image"));
+						newProduct.regularPrice = currentSimilar.getInt("regular_price");
+						newProduct.price = currentSimilar.getInt("price");
+						newProduct.inStock = currentSimilar.getString("_stock_status").equals("instock");
 						product.similarProducts.add(newProduct);
 					}
 					for (int i = 0; i < commentsJsonArray.length(); i++) {
