@@ -248,7 +248,7 @@ public class ShopDatabase {
     }
 
     /**
-     * Adds one product_cat row per option id; an empty categoryIds array adds none. A failure
+     * Adds one product_cat row per category id; an empty categoryIds array adds none. A failure
      * partway leaves the rows already inserted.
      */
     private static boolean insertCartCategories(SQLiteDatabase db, Product product) {
